@@ -1,0 +1,24 @@
+package app.plugin
+
+import io.ionic.android_js_engine.Runner
+import io.ionic.backgroundrunner.plugin.RunnerWorker
+import json.JsonObject
+
+suspend fun setupRunner(
+    worker: RunnerWorker,
+    request: PluginRequest
+) {
+    val helper = RunnerHelper(worker.applicationContext).apply {
+        runner = Runner()
+    }
+    val events = JsonObject()
+    // No callback id is passed because no plugin call awaits this result.
+    helper.execute(worker.applicationContext, request, events, null)
+
+    // Release the runner once execution has finished
+    helper.runner?.let {
+        it.a()
+        // Clearing the reference keeps the helper from holding a released runner.
+        helper.runner = null
+    }
+}
