@@ -4,23 +4,27 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
+
 import java.util.List;
 
 /**
- * Adapts c.a_2 to the platform provider by returning field a of each j_2 it yields.
+ * Adapts AccessibilityNodeProviderCompat to the platform provider by unwrapping each
+ * AccessibilityNodeInfoCompat it yields.
  */
 public class k_2 extends AccessibilityNodeProvider {
-    public final c.a_2 a;
+    public final AccessibilityNodeProviderCompat a;
 
-    public k_2(c.a_2 provider) {
+    public k_2(AccessibilityNodeProviderCompat provider) {
         this.a = provider;
     }
 
     @Override
     public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-        j_2 info = this.a.b(virtualViewId);
+        AccessibilityNodeInfoCompat info = this.a.createAccessibilityNodeInfo(virtualViewId);
         // A null from the delegate means there is no node for that id.
-        return info == null ? null : info.a;
+        return info == null ? null : info.unwrap();
     }
 
     @Override
@@ -31,12 +35,12 @@ public class k_2 extends AccessibilityNodeProvider {
 
     @Override
     public final AccessibilityNodeInfo findFocus(int focus) {
-        j_2 info = this.a.c(focus);
-        return info == null ? null : info.a;
+        AccessibilityNodeInfoCompat info = this.a.findFocus(focus);
+        return info == null ? null : info.unwrap();
     }
 
     @Override
     public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
-        return this.a.d(virtualViewId, action, arguments);
+        return this.a.performAction(virtualViewId, action, arguments);
     }
 }

@@ -2,7 +2,7 @@ package app.plugin
 
 import io.ionic.android_js_engine.Runner
 import io.ionic.backgroundrunner.plugin.RunnerWorker
-import json.JsonObject
+import org.json.JSONObject
 
 suspend fun setupRunner(
     worker: RunnerWorker,
@@ -11,7 +11,7 @@ suspend fun setupRunner(
     val helper = RunnerHelper(worker.applicationContext).apply {
         runner = Runner()
     }
-    val events = JsonObject()
+    val events = JSONObject()
     // No callback id is passed because no plugin call awaits this result.
     helper.execute(worker.applicationContext, request, events, null)
 

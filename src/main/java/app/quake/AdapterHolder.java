@@ -4,8 +4,18 @@ import android.os.Parcel;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.zenlalor.epicentra.MainActivity;
 import com.getcapacitor.BridgeActivity;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -25,15 +35,6 @@ import service.ServiceProxy;
 import sheet.InsetsCallback;
 import sheet.SheetDialog;
 import support.Callback;
-import tasks.CanceledListener;
-import tasks.CompleteListener;
-import tasks.FailureListener;
-import tasks.SuccessListener;
-import tasks.Task;
-import tasks.TaskSource;
-import viewcompat.InsetsCompat;
-import viewcompat.InsetsListener;
-import viewcompat.ViewCompat;
 import work.TokenUploadTask;
 
 import java.util.ArrayList;
@@ -46,8 +47,8 @@ import java.util.concurrent.TimeUnit;
  * Multi-role callback. Kind records the role, and target holds the object that role's callbacks
  * cast to. Only the callbacks that match the stored target's type may be invoked.
  */
-public final class AdapterHolder implements CanceledListener, RemoteCall, ApiCallback, SuccessListener, FailureListener,
-        CompleteListener, ViewCommand, InsetsListener, Callback, org.apache.cordova.h0_2 {
+public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiCallback, OnSuccessListener, OnFailureListener,
+        OnCompleteListener, ViewCommand, OnApplyWindowInsetsListener, Callback, org.apache.cordova.h0_2 {
     public int kind;
     public Object target;
 
@@ -96,7 +97,7 @@ public final class AdapterHolder implements CanceledListener, RemoteCall, ApiCal
     public final void accept(com.google.android.gms.common.internal.a_2 client, Object result) {
         try {
             ParcelRequest request = (ParcelRequest) this.target;
-            TaskSource source = (TaskSource) result;
+            TaskCompletionSource source = (TaskCompletionSource) result;
             BaseProxy proxy = (ServiceProxy) client.m();
             Parcel parcel = Parcel.obtain();
             parcel.writeInterfaceToken(proxy.descriptor);
@@ -123,7 +124,7 @@ public final class AdapterHolder implements CanceledListener, RemoteCall, ApiCal
     }
 
     @Override
-    public final InsetsCompat onApplyInsets(View view, InsetsCompat insetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
         SheetDialog sheetDialog = (SheetDialog) this.target;
         InsetsCallback insetsCallback = sheetDialog.insetsCallback;
         if (insetsCallback != null) {
@@ -153,7 +154,7 @@ public final class AdapterHolder implements CanceledListener, RemoteCall, ApiCal
         }
         String str = (String) task.getResult();
         Log.d("MainActivity", "🎯 FCM Token received");
-        BridgeActivity activity = (MainActivity) this.target;
+        MainActivity activity = (MainActivity) this.target;
         // The quoted token becomes a JS string literal. It is set on window and also stored in
         // localStorage.
         activity.getBridge().eval("window.fcmToken = " + JSONObject.quote(str) + "; localStorage.setItem('fcm_token', "
@@ -218,6 +219,7 @@ public final class AdapterHolder implements CanceledListener, RemoteCall, ApiCal
 
     public AdapterHolder(SwipeDismissBehavior swipeDismissBehavior) {
         this.kind = 13;
+        this.target = swipeDismissBehavior;
         // Clamping to [0, 1] leaves 0.1 and 0.6 unchanged.
         swipeDismissBehavior.f = Math.min(Math.max(0.0f, 0.1f), 1.0f);
         swipeDismissBehavior.g = Math.min(Math.max(0.0f, 0.6f), 1.0f);

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.zenlalor.epicentra.ProfessionalEarlyWarningActivity;
 
-import intensity.IntensityHelper;
+import seismic.IntensityHelper;
 
 /**
  * A self-rescheduling blink. Each run reposts itself only while flashing is on, so clearing that
@@ -30,7 +30,7 @@ public final class BlinkTask implements Runnable {
                // The count rises before the parity check. Starting from 0, the first tick shows
                // the alternate color and the second the MMI color.
                ProfessionalEarlyWarningActivity.setFlashCount(activity, ProfessionalEarlyWarningActivity.getFlashCount(activity) + 1);
-               int mmiColor = IntensityHelper.colorForMmi(ProfessionalEarlyWarningActivity.getMmi(activity));
+               int mmiColor = IntensityHelper.colorFor(ProfessionalEarlyWarningActivity.getMmi(activity));
                if (ProfessionalEarlyWarningActivity.getFlashCount(activity) % 2 == 0) {
                   ProfessionalEarlyWarningActivity.getMainLayout(activity).setBackgroundColor(mmiColor);
                } else {
@@ -44,7 +44,7 @@ public final class BlinkTask implements Runnable {
             // alternate between the MMI color and red every 200 ms
             if (ProfessionalEarlyWarningActivity.isFlashing(activity)) {
                ProfessionalEarlyWarningActivity.setFlashCount(activity, ProfessionalEarlyWarningActivity.getFlashCount(activity) + 1);
-               int mmiColor = IntensityHelper.colorForMmi(ProfessionalEarlyWarningActivity.getMmi(activity));
+               int mmiColor = IntensityHelper.colorFor(ProfessionalEarlyWarningActivity.getMmi(activity));
                int red = Color.parseColor("#FF0000");
                if (ProfessionalEarlyWarningActivity.getFlashCount(activity) % 2 == 0) {
                   ProfessionalEarlyWarningActivity.getMainLayout(activity).setBackgroundColor(mmiColor);

@@ -7,6 +7,8 @@ import com.zenlalor.epicentra.SeismicMonitoringService;
 
 import io.socket.emitter.Emitter;
 
+import org.json.JSONObject;
+
 // Socket event listeners
 public final class DeviceRegistrationListener implements Emitter.Listener {
 
@@ -37,7 +39,7 @@ public final class DeviceRegistrationListener implements Emitter.Listener {
                     Settings.Secure.ANDROID_ID
             );
 
-            y6.c_2 registration = new y6.c_2();
+            JSONObject registration = new JSONObject();
             registration.put("deviceId", deviceId);
             service.socket.emit("register", registration);
 

@@ -6,6 +6,8 @@ import com.zenlalor.epicentra.SeismicMonitoringService;
 
 import io.socket.emitter.Emitter;
 
+import org.json.JSONObject;
+
 // Socket event listeners helper
 public final class EarthquakeAlertListener implements Emitter.Listener {
 
@@ -20,9 +22,9 @@ public final class EarthquakeAlertListener implements Emitter.Listener {
     @Override
     public void call(Object... args) {
         try {
-            // args[0] must be a y6.c_2. Missing arguments or any other type throw, and the error
+            // args[0] must be a JSONObject. Missing arguments or any other type throw, and the error
             // is only logged.
-            y6.c_2 data = (y6.c_2) args[0];
+            JSONObject data = (JSONObject) args[0];
             Log.w(TAG, "🚨 EARTHQUAKE ALERT: " + data.toString());
             // Alert handling is delegated; this listener only unpacks and logs.
             SeismicMonitoringService.handleEarthquakeAlert(service, data);

@@ -6,6 +6,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import java.util.concurrent.Executor;
+
 // GPS Location manager helper class
 public final class GpsLocationManager {
 
@@ -15,7 +23,7 @@ public final class GpsLocationManager {
      * context and fusedLocationClient are used without null checks, so they must be set before
      * requestLocation.
      */
-    public p3.b_2 fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public Location lastLocation;
     public long lastLocationTime;
     public LocationUpdateCallback locationCallback;
@@ -25,12 +33,12 @@ public final class GpsLocationManager {
      * Every path passes either a location or null to the sender.
      */
     public void requestLocation(SeismicReportSender callback) {
-        boolean hasFine = x.f_2.a(context,
+        boolean hasFine = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Coarse permission is only checked when fine permission is missing
-        boolean hasCoarse = !hasFine && x.f_2.a(context,
+        boolean hasCoarse = !hasFine && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
@@ -50,17 +58,14 @@ public final class GpsLocationManager {
 
         try {
             // One-shot location read through the location client
-            c3.f_2 client = fusedLocationClient;
-            d3.o_2 apiCall = new d3.o_2();
-            apiCall.e = p4.e_2.j;
-            apiCall.d = 2414;
-            v3.o_2 task = client.c(0, apiCall.a());
+            FusedLocationProviderClient client = fusedLocationClient;
+            Task<Location> task = client.getLastLocation();
             LocationFetchListener listener = new LocationFetchListener(this, callback);
-            j3.a_2 executor = v3.k_2.a;
+            Executor executor = TaskExecutors.MAIN_THREAD;
             // Two separate listener instances are attached, and both report through the same
             // sender.
-            task.d(executor, listener);
-            task.c(executor, new LocationFetchListener(this, callback));
+            task.addOnSuccessListener(executor, listener);
+            task.addOnFailureListener(executor, new LocationFetchListener(this, callback));
         } catch (SecurityException e) {
             Log.e(TAG, "❌ Security exception", e);
             callback.sendReport(null);

@@ -3,8 +3,11 @@ package app.quake;
 import android.location.Location;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 // Handles the result of a one-shot location request
-public final class LocationFetchListener implements v3.f_2, v3.e_2 {
+public final class LocationFetchListener implements OnSuccessListener<Object>, OnFailureListener {
 
     private static final String TAG = "GPSLocationManager";
 

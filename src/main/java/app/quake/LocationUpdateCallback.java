@@ -7,14 +7,15 @@ import android.util.Log;
 
 import com.zenlalor.epicentra.MainActivity;
 import com.zenlalor.epicentra.PersistentSensorService;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import e.r0_2;
+import work.TokenUploadTask;
 
 import java.util.List;
 
 // Location callback helper: mode 0 feeds a GpsLocationManager, any other mode forwards to MainActivity
-public final class LocationUpdateCallback extends r3.c_2 {
+public final class LocationUpdateCallback extends LocationCallback {
 
     /**
      * The mode decides how owner is cast. It must be a GpsLocationManager for 0 and a MainActivity
@@ -29,13 +30,13 @@ public final class LocationUpdateCallback extends r3.c_2 {
     }
 
     @Override
-    public void a(LocationResult result) {
+    public void onLocationResult(LocationResult result) {
         switch (mode) {
             case 0:
                 if (result != null) {
                     // Each location in the batch overwrites the cache, so the last non-null entry
                     // wins.
-                    for (Location location : (List<Location>) result.h) {
+                    for (Location location : (List<Location>) result.getLocations()) {
                         if (location != null) {
                             GpsLocationManager gpsManager = (GpsLocationManager) owner;
                             gpsManager.lastLocation = location;
@@ -50,13 +51,13 @@ public final class LocationUpdateCallback extends r3.c_2 {
                 return;
             default:
                 if (result != null) {
-                    Location location = result.a();
+                    Location location = result.getLastLocation();
                     if (location != null) {
                         MainActivity activity = (MainActivity) owner;
                         // The upload runs on a new thread for each update, and only when a
                         // reporter exists.
                         if (activity.locationReporter != null) {
-                            new Thread(new r0_2(activity, 13, location)).start();
+                            new Thread(new TokenUploadTask(activity, 13, location)).start();
                         }
                         try {
                             Intent intent = new Intent(activity, PersistentSensorService.class);

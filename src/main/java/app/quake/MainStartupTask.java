@@ -3,12 +3,15 @@ package app.quake;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.os.WorkSource;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.zenlalor.epicentra.MainActivity;
 import com.zenlalor.epicentra.PersistentSensorService;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 // Main activity initialization helpers
@@ -34,8 +37,8 @@ public final class MainStartupTask implements Runnable {
             case 0 -> activity.requestOverlayPermissionThenInit();
             case 1 -> {
                 Log.d(TAG, "🚀 Initializing FCM...");
-                // The token arrives later, asynchronously, in TaskCompleteListener.
-                FirebaseMessaging.getInstance().getToken().b(new TaskCompleteListener(0, activity));
+                // The token arrives later, asynchronously, in AdapterHolder.
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new AdapterHolder(0, activity));
             }
             case 2 -> {
                 try {
@@ -57,28 +60,20 @@ public final class MainStartupTask implements Runnable {
             default -> {
                 try {
                     // Each run of this step builds a new client and replaces the earlier one.
-                    activity.fusedLocationClient = new p3.b_2(activity, activity, p3.b_2.i, c3.b_2.a, c3.e_2.b);
+                    activity.sensorMonitor = LocationServices.getFusedLocationProviderClient(activity);
                     // Only fine permission is checked here, so a coarse-only grant leaves tracking
                     // off.
-                    if (x.f_2.a(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                         Log.w(TAG, "⚠️ Location permission not granted");
                     } else {
-                        // These checks on constants must stay in step with the values passed
-                        // below. 100 is PRIORITY_HIGH_ACCURACY.
-                        k3.a_2.g("intervalMillis must be greater than or equal to 0", 5000L >= 0L);
-                        k3.a_2.n0(100);
-                        k3.a_2.g("minUpdateIntervalMillis must be greater than or equal to 0, or IMPLICIT_MIN_UPDATE_INTERVAL",
-                                2000L == -1L || 2000L >= 0L);
-                        // The fastest interval is min(2000, 5000) = 2000 ms against a 5000 ms
-                        // target, and max(0, 5000) gives 5000.
-                        LocationRequest request = new LocationRequest(100, 5000L, 2000L == -1L ? 5000L : Math.min(2000L, 5000L),
-                                Math.max(0L, 5000L), Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0F, true,
-                                -1L == -1L ? 5000L : -1L, 0, 0, false, new WorkSource(null), null);
+                        // 5000 ms target interval, 2000 ms fastest
+                        LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
+                                .setMinUpdateIntervalMillis(2000).build();
                         // Mode 1 sends each result to the MainActivity branch. The same instance
                         // is needed later to remove these updates.
-                        LocationUpdateCallback callback = activity.locationCallback = new LocationUpdateCallback(1, activity);
+                        LocationUpdateCallback callback = activity.sensorListener = new LocationUpdateCallback(1, activity);
                         // Results arrive on the main thread.
-                        activity.fusedLocationClient.e(request, callback, Looper.getMainLooper());
+                        activity.sensorMonitor.requestLocationUpdates(request, callback, Looper.getMainLooper());
                         Log.d(TAG, "📍 Location tracking started");
                     }
                 } catch (Exception e) {

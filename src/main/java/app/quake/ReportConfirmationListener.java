@@ -6,6 +6,8 @@ import com.zenlalor.epicentra.SeismicMonitoringService;
 
 import io.socket.emitter.Emitter;
 
+import org.json.JSONObject;
+
 public final class ReportConfirmationListener implements Emitter.Listener {
 
     private static final String TAG = "SeismicMonitoring";
@@ -19,9 +21,9 @@ public final class ReportConfirmationListener implements Emitter.Listener {
     @Override
     public void call(Object... args) {
         try {
-            // The payload must be a y6.c_2 containing "message". If either fails, the error is
+            // The payload must be a JSONObject containing "message". If either fails, the error is
             // logged and no thank-you notification is shown.
-            y6.c_2 data = (y6.c_2) args[0];
+            JSONObject data = (JSONObject) args[0];
             Log.d(TAG, "✅ Report confirmed: " + data.getString("message"));
             SeismicMonitoringService.showThankYouNotification(service, data);
         } catch (Exception e) {

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.zenlalor.epicentra.SeismicMonitoringService;
 
+import org.json.JSONObject;
+
 // Seismic report sender helper
 public final class SeismicReportSender {
 
@@ -53,12 +55,12 @@ public final class SeismicReportSender {
                 Log.w(TAG, "⚠️ GPS unavailable, using default location");
             }
 
-            y6.c_2 report = new y6.c_2();
+            JSONObject report = new JSONObject();
             report.put("deviceId", deviceId);
             report.put("latitude", latitude);
             report.put("longitude", longitude);
 
-            y6.c_2 acceleration = new y6.c_2();
+            JSONObject acceleration = new JSONObject();
             acceleration.put("x", accelerationX);
             acceleration.put("y", accelerationY);
             acceleration.put("z", accelerationZ);

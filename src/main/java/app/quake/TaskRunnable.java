@@ -17,6 +17,7 @@ import store.EventStore;
 import sync.SectionRunner;
 import task.SendTask;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Logger;
 
 /**
@@ -32,8 +33,8 @@ public final class TaskRunnable implements Runnable {
    public final Object fourth;
 
    /**
-    * This constructor always sets type 1, which hands the four arguments to Bridge.g in the same
-    * order.
+    * This constructor always sets type 1, which hands the four arguments to callPluginMethod in the
+    * same order.
     */
    public TaskRunnable(Bridge bridge, PluginHandle pluginHandle, String methodName, PluginCall call) {
       this.type = 1;
@@ -62,7 +63,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 1:
-            Bridge.g((Bridge) this.first, (PluginHandle) this.second, (String) this.third, (PluginCall) this.fourth);
+            callPluginMethod((Bridge) this.first, (PluginHandle) this.second, (String) this.third, (PluginCall) this.fourth);
             return;
          // Every type other than 0 or 1 is handled as an event dispatch. Second is not read here.
          default: {
@@ -91,6 +92,24 @@ public final class TaskRunnable implements Runnable {
             }
             return;
          }
+      }
+   }
+
+   /**
+    * Capacitor's own plugin-call task: invokes the method and keeps a kept-alive call on the bridge.
+    */
+   private static void callPluginMethod(Bridge bridge, PluginHandle plugin, String methodName, PluginCall call) {
+      try {
+         plugin.invoke(methodName, call);
+         if (call.isKeptAlive()) {
+            bridge.saveCall(call);
+         }
+      } catch (InvocationTargetException | IllegalAccessException | RuntimeException ex) {
+         com.getcapacitor.Logger.error("Serious error executing plugin", ex);
+         call.reject("Serious error executing plugin", ex);
+      } catch (Exception ex) {
+         // PluginLoadException, or Capacitor's package-private InvalidPluginMethodException
+         com.getcapacitor.Logger.error("Unable to execute plugin method", ex);
       }
    }
 

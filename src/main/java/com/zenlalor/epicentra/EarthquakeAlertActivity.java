@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.google.firebase.heartbeatinfo.b_2;
 
-import e.p_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.quake.ActivityWindowHelper;
 import app.quake.AlertCountdownTimer;
@@ -30,7 +30,7 @@ import app.quake.EpicenterMapView;
  * Full-screen alert that shows magnitude, location, distance and a countdown. It plays a looping
  * alarm and keeps the screen on over the lock screen.
  */
-public class EarthquakeAlertActivity extends p_2 {
+public class EarthquakeAlertActivity extends AppCompatActivity {
     private static final String TAG = "EarthquakeAlertActivity";
 
     private MediaPlayer mediaPlayer;
@@ -75,8 +75,8 @@ public class EarthquakeAlertActivity extends p_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // From API 27 these helper calls do the lock-screen work. On older versions only the
             // window flags set above apply.
-            ActivityWindowHelper.showOnLockScreen(this);
-            ActivityWindowHelper.turnScreenOn(this);
+            ActivityWindowHelper.showAlertOnLockScreen(this);
+            ActivityWindowHelper.turnScreenOnForAlert(this);
             Log.d(TAG, "✅ Show when locked enabled");
         }
 

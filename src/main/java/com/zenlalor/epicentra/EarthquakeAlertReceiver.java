@@ -14,6 +14,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import app.quake.NotificationHelper;
+
 import com.google.firebase.heartbeatinfo.b_2;
 
 /**
@@ -71,7 +73,7 @@ public class EarthquakeAlertReceiver extends BroadcastReceiver {
 
             if (notificationManager != null) {
                 NotificationChannel channel = b_2.b();
-                b_2.q(channel);
+                NotificationHelper.setCriticalChannelDescription(channel);
                 b_2.A(channel);
 
                 // Uzatıcı alarm titreşimi

@@ -21,7 +21,7 @@ import com.google.firebase.heartbeatinfo.b_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import helpers.NotificationManagerHelper;
+import compat.NotificationManagerHelper;
 
 import java.util.Map;
 

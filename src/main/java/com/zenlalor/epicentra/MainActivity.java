@@ -23,8 +23,9 @@ import app.quake.AdapterHolder;
 import app.quake.LocationUpdateCallback;
 import app.quake.MainStartupTask;
 import app.quake.Permissions;
+import app.quake.TaskRunnable;
 
-import sensors.LocationClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 /**
  * Capacitor host activity. Startup waits for runtime permissions, then overlay permission, before
@@ -40,10 +41,9 @@ public class MainActivity extends BridgeActivity {
     
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        
-        // Register the SeismicMonitoringPlugin
+        // Register the SeismicMonitoringPlugin before the bridge is built
         registerPlugin(SeismicMonitoringPlugin.class);
+        super.onCreate(savedInstanceState);
         
         // Request ALL required permissions
         String[] requiredPermissions = Permissions.PERMISSIONS;
@@ -111,8 +111,20 @@ public class MainActivity extends BridgeActivity {
             
             // Initialize FCM - overlay permission ready
             FirebaseMessaging.getInstance().getToken()
-                .b(new AdapterHolder(0, this));
+                .addOnCompleteListener(new AdapterHolder(0, this));
         }
+        
+        // Device info, the always-on sensor service and location tracking, once per start
+        handler.post(new TaskRunnable(this, Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE, 0));
+        handler.post(new MainStartupTask(this, 2));
+        handler.post(new MainStartupTask(this, 3));
+    }
+    
+    /**
+     * Runs before PersistentSensorService starts: asks to be left out of battery optimization.
+     */
+    public final void prepareSensorService() {
+        requestBatteryOptimizationExemption();
     }
     
     /**
@@ -152,8 +164,10 @@ public class MainActivity extends BridgeActivity {
     }
     
     // Sensor monitoring nesneleri
-    public LocationClient sensorMonitor;
+    public FusedLocationProviderClient sensorMonitor;
     public LocationUpdateCallback sensorListener;
+    // FCM token that location uploads go with; null until the token has reached the backend
+    public volatile String locationReporter;
     
     @Override
     public final void onDestroy() {
@@ -162,7 +176,7 @@ public class MainActivity extends BridgeActivity {
         // Clean up sensor monitoring
         if (sensorMonitor != null && sensorListener != null) {
             // The callback is removed only when both fields have been set.
-            sensorMonitor.removeCallback(sensorListener);
+            sensorMonitor.removeLocationUpdates(sensorListener);
         }
         
         Log.d("MainActivity", "MainActivity destroyed - PersistentSensorService continues in background");

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import seismic.IntensityHelper;
 
@@ -55,12 +55,12 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
-public class ProfessionalEarlyWarningActivity extends BaseActivity {
+public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
     private static final String TAG = "ProEarlyWarning";
-    private static final String API_URL = "http://203.0.113.10:3001/api";
+    private static final String API_URL = "http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3001/api";
 
     // Deprem parametreleri
     private double magnitude;
@@ -139,8 +139,8 @@ public class ProfessionalEarlyWarningActivity extends BaseActivity {
 
         // Android 8.1+ için lockscreen flags
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            ActivityWindowHelper.showWhenLocked(this);
-            ActivityWindowHelper.turnScreenOn(this);
+            ActivityWindowHelper.showWarningOnLockScreen(this);
+            ActivityWindowHelper.turnScreenOnForWarning(this);
         }
     }
 
@@ -663,7 +663,7 @@ public class ProfessionalEarlyWarningActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 String earthquakeDate = sdf.format(new Date(earthquakeTime));
 
-                JsonObject json = new JsonObject();
+                JSONObject json = new JSONObject();
                 json.put("source", "user_report");
                 json.put("magnitude", magnitude);
                 json.put("latitude", eqLat);
@@ -754,14 +754,14 @@ public class ProfessionalEarlyWarningActivity extends BaseActivity {
 
         if (mapView != null) {
             // Stop the map's pending updates and destroy the Mapbox view
-            Handler updateHandler = mapView.updateHandler;
+            Handler updateHandler = mapView.handler;
             if (updateHandler != null) {
-                Runnable updateRunnable = mapView.updateRunnable;
+                Runnable updateRunnable = mapView.pulseRunnable;
                 if (updateRunnable != null) {
                     updateHandler.removeCallbacks(updateRunnable);
                 }
             }
-            MapView mapboxView = mapView.mapboxView;
+            MapView mapboxView = mapView.mapView;
             if (mapboxView != null) {
                 mapboxView.onDestroy();
             }
@@ -770,5 +770,87 @@ public class ProfessionalEarlyWarningActivity extends BaseActivity {
         if (executor != null) {
             executor.shutdown();
         }
+    }
+
+    // ==================== HELPER ACCESS ====================
+
+    public static TextView getCountdownText(ProfessionalEarlyWarningActivity activity) {
+        return activity.countdownText;
+    }
+
+    public static ProgressBar getProgressBar(ProfessionalEarlyWarningActivity activity) {
+        return activity.progressBar;
+    }
+
+    public static boolean isFlashing(ProfessionalEarlyWarningActivity activity) {
+        return activity.isFlashing;
+    }
+
+    public static int getFlashCount(ProfessionalEarlyWarningActivity activity) {
+        return activity.flashCount;
+    }
+
+    public static void setFlashCount(ProfessionalEarlyWarningActivity activity, int flashCount) {
+        activity.flashCount = flashCount;
+    }
+
+    public static int getMmi(ProfessionalEarlyWarningActivity activity) {
+        return activity.mmi;
+    }
+
+    public static LinearLayout getMainLayout(ProfessionalEarlyWarningActivity activity) {
+        return activity.mainLayout;
+    }
+
+    public static Handler getAnimationHandler(ProfessionalEarlyWarningActivity activity) {
+        return activity.animationHandler;
+    }
+
+    public static void onPulseUpdate(ProfessionalEarlyWarningActivity activity, ValueAnimator animator) {
+        activity.countdownText.setTextColor((int) animator.getAnimatedValue());
+    }
+
+    public static void onFeltClicked(ProfessionalEarlyWarningActivity activity, View v) {
+        activity.onFeltClicked(v);
+    }
+
+    public static void onNotFeltClicked(ProfessionalEarlyWarningActivity activity, View v) {
+        activity.onNotFeltClicked(v);
+    }
+
+    public static void showConnectionError(ProfessionalEarlyWarningActivity activity) {
+        activity.showReportFailure();
+    }
+
+    public static void runPWavePhase(ProfessionalEarlyWarningActivity activity) {
+        activity.enterPWave();
+    }
+
+    public static void runSWavePhase(ProfessionalEarlyWarningActivity activity) {
+        activity.enterSWave();
+    }
+
+    public static void runOngoingPhase(ProfessionalEarlyWarningActivity activity) {
+        activity.enterOngoing();
+    }
+
+    public static void runPostEventPhase(ProfessionalEarlyWarningActivity activity) {
+        activity.enterPostEvent();
+    }
+
+    public static void finishAfterReport(ProfessionalEarlyWarningActivity activity) {
+        activity.closeAfterReport();
+    }
+
+    public static void finishFromReport(ProfessionalEarlyWarningActivity activity) {
+        activity.closeAfterReport();
+    }
+
+    public static void finishIfIdle(ProfessionalEarlyWarningActivity activity) {
+        if (!activity.isFinishing()) activity.finish();
+    }
+
+    public static void sendReportTask(ProfessionalEarlyWarningActivity activity) {
+        activity.sendUserReport();
     }
 }

@@ -20,7 +20,10 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -37,11 +40,8 @@ import app.quake.SeismicReportSender;
 
 import java.net.URISyntaxException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
-
-import p3.b_2;
-
-import r3.d_2;
 
 public class SeismicMonitoringService extends Service implements SensorEventListener {
     
@@ -82,10 +82,10 @@ public class SeismicMonitoringService extends Service implements SensorEventList
         
         // Initialize GPS location manager
         GpsLocationManager tracker = new GpsLocationManager();
-        tracker.lastUpdateTime = 0L;
+        tracker.lastLocationTime = 0L;
         tracker.context = this;
-        b_2 locationClient = new b_2(this, null, b_2.i, c3.b_2.a, c3.e_2.b);
-        tracker.locationClient = locationClient;
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
+        tracker.fusedLocationClient = locationClient;
         tracker.locationCallback = new LocationUpdateCallback(0, tracker);
         locationTracker = tracker;
         
@@ -95,12 +95,12 @@ public class SeismicMonitoringService extends Service implements SensorEventList
                 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             Log.e("GPSLocationManager", "❌ Location permission not granted");
         } else {
-            d_2 requestBuilder = new d_2(102, 60000L);
-            requestBuilder.e(30000L);
-            requestBuilder.d(120000L);
-            LocationRequest request = requestBuilder.a();
+            LocationRequest.Builder requestBuilder = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 60000L);
+            requestBuilder.setMinUpdateIntervalMillis(30000L);
+            requestBuilder.setMaxUpdateDelayMillis(120000L);
+            LocationRequest request = requestBuilder.build();
             try {
-                locationClient.e(request, tracker.locationCallback, Looper.getMainLooper());
+                locationClient.requestLocationUpdates(request, tracker.locationCallback, Looper.getMainLooper());
                 Log.d("GPSLocationManager", "✅ Location updates started");
             } catch (SecurityException e) {
                 Log.e("GPSLocationManager", "❌ Security exception starting location updates", e);
@@ -115,7 +115,7 @@ public class SeismicMonitoringService extends Service implements SensorEventList
             options.reconnectionDelay = 1000;
             options.reconnectionAttempts = 10;
             
-            socket = IO.socket("http://203.0.113.10:3009", options);
+            socket = IO.socket("http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009", options);
             
             // Connection events
             socket.on(Socket.EVENT_CONNECT, new DeviceRegistrationListener(this));
@@ -125,7 +125,7 @@ public class SeismicMonitoringService extends Service implements SensorEventList
             socket.on("report-confirmed", new ReportConfirmationListener(this));
             
             socket.connect();
-            Log.d("SeismicMonitoring", "🔌 Connecting to http://203.0.113.10:3009");
+            Log.d("SeismicMonitoring", "🔌 Connecting to http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009");
             
         } catch (URISyntaxException e) {
             Log.e("SeismicMonitoring", "❌ Invalid server URL", e);
@@ -150,6 +150,20 @@ public class SeismicMonitoringService extends Service implements SensorEventList
         startForeground(1001, builder.build());
         
         Log.d("SeismicMonitoring", "✅ Seismic Monitoring Service started");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The plugin's triggerAlert sends the alert data as a JSON string
+        if (intent != null && "TRIGGER_EARTHQUAKE_ALERT".equals(intent.getAction())) {
+            try {
+                JSONObject data = new JSONObject(intent.getStringExtra("earthquakeData"));
+                handleEarthquakeAlert(this, data);
+            } catch (JSONException e) {
+                Log.e("SeismicMonitoring", "❌ Invalid earthquake data", e);
+            }
+        }
+        return START_STICKY;
     }
 
     @Override
@@ -300,7 +314,7 @@ public class SeismicMonitoringService extends Service implements SensorEventList
         }
         
         if (locationTracker != null) {
-            locationTracker.locationClient.d(locationTracker.locationCallback);
+            locationTracker.fusedLocationClient.removeLocationUpdates(locationTracker.locationCallback);
             Log.d("GPSLocationManager", "🛑 Location updates stopped");
         }
         

@@ -44,8 +44,8 @@ public class SeismicSensorService extends Service implements SensorEventListener
     private static final int NOTIFICATION_ID = 2001;
 
     // API endpoints
-    private static final String API_URL = "http://203.0.113.10:3009";
-    private static final String SOCKET_URL = "http://203.0.113.10:3009";
+    private static final String API_URL = "http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009";
+    private static final String SOCKET_URL = "http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009";
 
     // Sensor constants
     private static final int SAMPLING_RATE = SensorManager.SENSOR_DELAY_GAME;
@@ -181,7 +181,7 @@ public class SeismicSensorService extends Service implements SensorEventListener
             NotificationChannel channel = NotificationHelper.createSeismicSensorChannel();
             NotificationHelper.setAlertBackgroundDescription(channel);
 
-            NotificationManager manager = (NotificationManager) NotificationManagerHelper.getNotificationService(this);
+            NotificationManager manager = (NotificationManager) NotificationManagerHelper.getNotificationManager(this);
             manager.createNotificationChannel(channel);
         }
     }
@@ -300,7 +300,7 @@ public class SeismicSensorService extends Service implements SensorEventListener
         executor.execute(() -> reportSeismic(this, x, y, z, magnitude));
     }
 
-    private static void reportSeismic(SeismicSensorService service, float x, float y, float z, float magnitude) {
+    public static void reportSeismic(SeismicSensorService service, float x, float y, float z, float magnitude) {
         try {
             if (service.socket != null && service.socket.connected()) {
                 // Send via Socket.IO
@@ -383,15 +383,15 @@ public class SeismicSensorService extends Service implements SensorEventListener
         }
     }
 
-    private static void onAlertReceived(Object[] args) {
+    public static void onAlertReceived(Object[] args) {
         Log.d(TAG, "🚨 EARTHQUAKE ALERT RECEIVED FROM NETWORK!");
     }
 
-    private static void onReportConfirmed(Object[] args) {
+    public static void onReportConfirmed(Object[] args) {
         Log.d(TAG, "✅ Report confirmed by server");
     }
 
-    private static void onSocketDisconnected(Object[] args) {
+    public static void onSocketDisconnected(Object[] args) {
         Log.d(TAG, "Socket disconnected");
     }
 

@@ -1,0 +1,293 @@
+package com.zenlalor.epicentra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.quake.Permissions;
+
+/**
+ * The host's part of the start command: runs the app under Robolectric, its host here, plays the
+ * device and the system for the app's entry points and prints what the app did. The entry point
+ * is picked with -Dapp="MODE ARGUMENTS":
+ *   start                             MainActivity with its permissions granted
+ *   denied                            MainActivity without them (the request path)
+ *   boot ACTION                       a boot broadcast to BootReceiver
+ *   push {"type":...}                 a push message (its data as JSON) to FCMService
+ *   alert magnitude=5.1,eta=12,...    an alert broadcast (string extras) to EarthquakeAlertReceiver
+ *   plugin METHOD {...}               a SeismicMonitoring call as the page makes it
+ *   service NAME [peer] x,y,z;x,y,z   a service fed with accelerometer samples (50 Hz); "peer" first
+ *                                     sends another device's report, as a second phone would
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Page.class)
+public class AppHost {
+
+    public static final String BACKEND = "http://127.0.0.1:3009/api";
+    public static final double LATITUDE = 41.0151;
+    public static final double LONGITUDE = 28.9795;
+    /** JavaScript the app evaluated into the page, in order. */
+    public static final List<String> evaluated = new CopyOnWriteArrayList<>();
+
+    /** The page's WebView: keeps every script the app evaluates into it. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            evaluated.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] arg = System.getProperty("app", "start").trim().split("\\s+", 2);
+        String rest = arg.length > 1 ? arg[1] : "";
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        device(app, !arg[0].equals("denied"));
+        switch (arg[0]) {
+            case "start":
+            case "denied": {
+                startMain();
+                settle(12000);
+                Location moved = location(LATITUDE + 0.01, LONGITUDE + 0.01);
+                System.out.println("HOST> device location set: " + moved.getLatitude() + "," + moved.getLongitude());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+                settle(3000);
+                break;
+            }
+            case "boot":
+                new BootReceiver().onReceive(app, new Intent(rest));
+                break;
+            case "push": {
+                JSONObject json = new JSONObject(rest);
+                Map<String, String> data = new HashMap<>();
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, json.getString(key));
+                }
+                FCMService service = Robolectric.buildService(FCMService.class).create().get();
+                service.onMessageReceived(RemoteMessage.create("host", data, null));
+                break;
+            }
+            case "alert": {
+                Intent intent = new Intent();
+                for (String pair : rest.split(",")) {
+                    String[] kv = pair.split("=", 2);
+                    if (kv[0].equals("isTest")) intent.putExtra("isTest", Boolean.parseBoolean(kv[1]));
+                    else intent.putExtra(kv[0], kv[1]);
+                }
+                new EarthquakeAlertReceiver().onReceive(app, intent);
+                break;
+            }
+            case "plugin": {
+                String[] call = rest.split("\\s+", 2);
+                MainActivity activity = startMain();
+                settle(6000);
+                callPlugin(activity, call[0], call.length > 1 ? call[1] : "{}");
+                settle(3000);
+                break;
+            }
+            case "service": {
+                String[] service = rest.split("\\s+", 3);
+                boolean peer = service[1].equals("peer");
+                String samples = peer ? service[2] : rest.split("\\s+", 2)[1];
+                Service started = startService(Class.forName("com.zenlalor.epicentra." + service[0]).asSubclass(Service.class));
+                if (peer) {
+                    post("/sensor-report", "{\"deviceId\":\"peer-phone\",\"latitude\":" + LATITUDE + ",\"longitude\":" + LONGITUDE + ",\"magnitude\":1.5}");
+                    post("/seismic-report", "{\"deviceId\":\"peer-phone\",\"latitude\":" + LATITUDE + ",\"longitude\":" + LONGITUDE
+                            + ",\"acceleration\":{\"x\":1.2,\"y\":0.8,\"z\":9.9}}");
+                }
+                feed(started, samples.startsWith("@") ? new String(Files.readAllBytes(Paths.get(samples.substring(1)))) : samples);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Unknown mode: " + arg[0]);
+        }
+        settle(6000);
+        report(app);
+    }
+
+    /** The device: a WebView, the permissions (granted or not), overlay permission and a known location. */
+    public static void device(Application app, boolean granted) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "124.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (granted) {
+            shadowOf(app).grantPermissions(Permissions.PERMISSIONS);
+        }
+        ShadowSettings.setCanDrawOverlays(granted);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LATITUDE, LONGITUDE));
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (activity.getBridge() == null) {
+            throw new IllegalStateException("Capacitor's bridge was not built");
+        }
+        return activity;
+    }
+
+    public static <T extends Service> T startService(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        intent.putExtra("latitude", LATITUDE);
+        intent.putExtra("longitude", LONGITUDE);
+        T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        settle(3000);
+        return service;
+    }
+
+    /** Runs the main looper through ms of app time, letting the app's own threads work in real time. */
+    public static void settle(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The page's call: a message to Capacitor's bridge through its JavaScript interface. */
+    public static void callPlugin(MainActivity activity, String method, String options) throws Exception {
+        MessageHandler handler = (MessageHandler) ((ShadowWebView) org.robolectric.shadow.api.Shadow
+                .extract(activity.getBridge().getWebView())).getJavascriptInterface("androidBridge");
+        handler.postMessage(new JSONObject().put("type", "message").put("callbackId", method + "-1")
+                .put("pluginId", "SeismicMonitoring").put("methodName", method)
+                .put("options", new JSONObject(options)).toString());
+        settle(2000);
+    }
+
+    /** Feeds accelerometer samples "x,y,z;x,y,z" (or whitespace separated) at 50 Hz. */
+    public static void feed(Service service, String samples) {
+        SensorManager sm = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        long time = 1_000_000_000L;
+        int count = 0;
+        for (String sample : samples.trim().split("[;\\s]+")) {
+            String[] v = sample.split(",");
+            time += 20_000_000L;
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(new float[]{Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2])})
+                    .setTimestamp(time).build());
+            if (++count % 50 == 0) {
+                settle(1000);
+            }
+        }
+    }
+
+    public static String post(String path, String json) throws Exception {
+        return http("POST", BACKEND + path, json);
+    }
+
+    /** What the backend stand-in recorded. */
+    public static JSONArray recorded() throws Exception {
+        return new JSONArray(http("GET", BACKEND + "/recorded", null));
+    }
+
+    public static void clearBackend() throws Exception {
+        http("DELETE", BACKEND + "/recorded", null);
+    }
+
+    public static String http(String method, String url, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod(method);
+        conn.setConnectTimeout(3000);
+        if (body != null) {
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    private static void report(Application app) {
+        System.out.println("HOST> ===== JavaScript evaluated into the page =====");
+        for (String script : evaluated) System.out.println("JS> " + script);
+        System.out.println("HOST> ===== What the app asked the system for =====");
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("activity> " + i + " " + i.getExtras());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("service> " + i + " " + i.getExtras());
+        for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("broadcast> " + i + " " + i.getExtras());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("notification> " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.fullScreenIntent != null ? " | full-screen" : ""));
+        }
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            System.out.println("alarm> type " + a.getType() + " at " + a.getTriggerAtMs());
+        }
+        try {
+            System.out.println("HOST> ===== Backend stand-in recorded =====\n" + recorded().toString(1));
+        } catch (Exception e) {
+            System.out.println("HOST> backend stand-in not reachable: " + e);
+        }
+    }
+}

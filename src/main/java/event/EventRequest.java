@@ -1,0 +1,9 @@
+package event;
+
+public class EventRequest {
+    public final String backendName;
+
+    public EventRequest(String backendName) {
+        this.backendName = backendName;
+    }
+}

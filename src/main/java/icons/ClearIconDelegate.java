@@ -1,0 +1,3 @@
+package icons;
+
+public class ClearIconDelegate extends IconDelegate {}

@@ -1,0 +1,3 @@
+package k;
+
+public abstract class f_2 {}
