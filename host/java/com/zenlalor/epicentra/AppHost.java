@@ -94,7 +94,8 @@ public class AppHost {
         switch (arg[0]) {
             case "start":
             case "denied": {
-                startMain();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(startMain()).getLastRequestedPermission();
+                System.out.println("HOST> permission request: " + (asked == null ? "none" : java.util.Arrays.toString(asked.requestedPermissions)));
                 settle(12000);
                 Location moved = location(LATITUDE + 0.01, LONGITUDE + 0.01);
                 System.out.println("HOST> device location set: " + moved.getLatitude() + "," + moved.getLongitude());
@@ -131,6 +132,13 @@ public class AppHost {
                 MainActivity activity = startMain();
                 settle(6000);
                 callPlugin(activity, call[0], call.length > 1 ? call[1] : "{}");
+                // The system's part: run the monitoring service the plugin started
+                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (i.getComponent().getClassName().equals(SeismicMonitoringService.class.getName())) {
+                        System.out.println("HOST> running " + i + " " + i.getExtras());
+                        Robolectric.buildService(SeismicMonitoringService.class, i).create().startCommand(0, 1);
+                    }
+                }
                 settle(3000);
                 break;
             }
@@ -272,8 +280,10 @@ public class AppHost {
         System.out.println("HOST> ===== JavaScript evaluated into the page =====");
         for (String script : evaluated) System.out.println("JS> " + script);
         System.out.println("HOST> ===== What the app asked the system for =====");
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("activity> " + i + " " + i.getExtras());
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("service> " + i + " " + i.getExtras());
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, "activity> " + i + " " + i.getExtras());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add("service> " + i + " " + i.getExtras());
+        started.forEach(System.out::println);
         for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("broadcast> " + i + " " + i.getExtras());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
