@@ -19,7 +19,6 @@ import java.net.URL;
 public final class TokenUploadTask implements Runnable {
 
    private static final String TAG = "MainActivity";
-   private static final String API_URL = "http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009/api";
 
    public final int type;
    public final MainActivity activity;
@@ -67,18 +66,27 @@ public final class TokenUploadTask implements Runnable {
    }
 
    private static boolean post(String path, JSONObject body) throws Exception {
-      HttpURLConnection conn = (HttpURLConnection) new URL(API_URL + path).openConnection();
-      conn.setRequestMethod("POST");
-      conn.setRequestProperty("Content-Type", "application/json");
-      conn.setDoOutput(true);
-      conn.setConnectTimeout(10000);
-      conn.setReadTimeout(10000);
-      OutputStream os = conn.getOutputStream();
-      os.write(body.toString().getBytes("UTF-8"));
-      os.close();
+      HttpURLConnection conn = post(path, body, 10000);
       int responseCode = conn.getResponseCode();
       conn.disconnect();
       Log.d(TAG, "Backend " + path + " response: " + responseCode);
       return responseCode == 200 || responseCode == 201;
+   }
+
+   /**
+    * POSTs a JSON body to the backend's /api (address through the epicentra.host setting).
+    */
+   public static HttpURLConnection post(String path, JSONObject body, int timeout) throws Exception {
+      URL url = new URL("http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009/api" + path);
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.setDoOutput(true);
+      conn.setConnectTimeout(timeout);
+      conn.setReadTimeout(timeout);
+      OutputStream os = conn.getOutputStream();
+      os.write(body.toString().getBytes("UTF-8"));
+      os.close();
+      return conn;
    }
 }

@@ -26,15 +26,15 @@ import app.quake.SensorReading;
 import app.quake.SensorServiceTask;
 import app.quake.ServiceUtils;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+
+import work.TokenUploadTask;
 
 /**
  * Always-on sensor service: started at boot, by MainActivity and again with each location
@@ -162,7 +162,7 @@ public class PersistentSensorService extends Service implements SensorEventListe
         try {
             JSONObject report = service.deviceReport(latitude, longitude, magnitude);
             report.put("duration", durationSeconds);
-            Log.d(TAG, "📤 Shake report sent, response: " + post("/sensor-report", report, 10000).getResponseCode());
+            Log.d(TAG, "📤 Shake report sent, response: " + TokenUploadTask.post("/sensor-report", report, 10000).getResponseCode());
         } catch (Exception e) {
             Log.e(TAG, "❌ Failed to send shake report", e);
         }
@@ -171,7 +171,7 @@ public class PersistentSensorService extends Service implements SensorEventListe
 
     public static void runServerVerification(PersistentSensorService service, float magnitude) {
         try {
-            HttpURLConnection conn = post("/verify-shake", service.deviceReport((float) service.latitude, (float) service.longitude, magnitude), 5000);
+            HttpURLConnection conn = TokenUploadTask.post("/verify-shake", service.deviceReport((float) service.latitude, (float) service.longitude, magnitude), 5000);
             JSONObject answer = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
             if (answer.optBoolean("confirmed")) {
                 Log.w(TAG, "🚨 Earthquake confirmed by server (" + answer.optInt("reportCount") + " reports)");
@@ -206,19 +206,6 @@ public class PersistentSensorService extends Service implements SensorEventListe
         report.put("magnitude", magnitude);
         report.put("timestamp", System.currentTimeMillis());
         return report;
-    }
-
-    private static HttpURLConnection post(String path, JSONObject body, int timeout) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + System.getProperty("epicentra.host", "203.0.113.10") + ":3009/api" + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(timeout);
-        conn.setReadTimeout(timeout);
-        OutputStream os = conn.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.close();
-        return conn;
     }
 
     // The early-warning screen and one vibration pulse
