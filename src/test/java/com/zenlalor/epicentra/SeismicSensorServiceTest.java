@@ -1,0 +1,59 @@
+package com.zenlalor.epicentra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.socket.client.Socket;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+public class SeismicSensorServiceTest extends ServiceRig {
+    private static final String ID = "robolectric_unknown", SHAKE = rep(Q, 20) + rep("5,0,9.81;", 30);
+    private SeismicSensorService service;
+
+    private Socket socket() throws Exception {
+        Field field = SeismicSensorService.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        return (Socket) field.get(service);
+    }
+
+    @Before
+    public void connect() throws Exception {
+        service = start(SeismicSensorService.class);
+        await(() -> socket() != null && socket().connected());
+    }
+
+    @Test
+    public void shakeIsReportedOverSocket() throws Exception {
+        int from = AppHost.recorded().length();
+        AppHost.feed(service, SHAKE);
+        await(() -> !since(from, "seismic-report", ID).isEmpty());
+        assertEquals(AppHost.LATITUDE, since(from, "seismic-report", ID).get(0).getDouble("latitude"), 1e-6);
+    }
+
+    @Test
+    public void shakeIsReportedOverHttpWhenSocketIsDown() throws Exception {
+        socket().disconnect();
+        int from = AppHost.recorded().length();
+        AppHost.feed(service, SHAKE);
+        await(() -> !since(from, "/api/seismic-report", ID).isEmpty());
+        assertEquals(AppHost.LONGITUDE, since(from, "/api/seismic-report", ID).get(0).getDouble("longitude"), 1e-6);
+    }
+
+    // A lone 12 m/s² spike is smoothed below 1.5; shaking then reports at once and again from the full 100-sample buffer.
+    @Test
+    public void kalmanFilterAndBufferAnalysis() throws Exception {
+        int from = AppHost.recorded().length();
+        AppHost.feed(service, rep(Q, 40) + "12,0,9.81;" + rep(Q, 59) + rep("5,0,9.81;", 90));
+        await(() -> since(from, "seismic-report", ID).size() >= 2);
+        AppHost.settle(1000);
+        List<JSONObject> reports = since(from, "seismic-report", ID);
+        assertEquals(2, reports.size());
+        for (JSONObject r : reports) assertTrue(r.getJSONObject("acceleration").getDouble("x") < 6);
+    }
+}
