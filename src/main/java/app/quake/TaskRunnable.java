@@ -106,7 +106,7 @@ public final class TaskRunnable implements Runnable {
          }
       } catch (InvocationTargetException | IllegalAccessException | RuntimeException ex) {
          com.getcapacitor.Logger.error("Serious error executing plugin", ex);
-         call.reject("Serious error executing plugin", ex);
+         throw new RuntimeException(ex);
       } catch (Exception ex) {
          // PluginLoadException, or Capacitor's package-private InvalidPluginMethodException
          com.getcapacitor.Logger.error("Unable to execute plugin method", ex);

@@ -25,6 +25,10 @@ import compat.NotificationManagerHelper;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
+import work.TokenUploadTask;
+
 /**
  * Turns incoming FCM messages into earthquake alerts, shown either as a full-screen alarm
  * notification or as an ordinary one. Both kinds of notification post on CHANNEL_ID.
@@ -344,10 +348,21 @@ public class FCMService extends FirebaseMessagingService {
     }
     
     /**
-     * Placeholder for sending the FCM token to the backend; currently only logs it
+     * Sends the refreshed FCM token to the backend off the main thread, with the body of
+     * MainActivity's first upload.
      */
     private void sendTokenToBackend(String token) {
-        Log.d(TAG, "Token should be sent to backend: " + token);
+        new Thread(() -> {
+            try {
+                JSONObject body = new JSONObject();
+                body.put("deviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+                body.put("token", token);
+                body.put("platform", "android");
+                Log.d(TAG, "Token sent to backend, response: " + TokenUploadTask.post("/fcm-token", body, 10000).getResponseCode());
+            } catch (Exception e) {
+                Log.e(TAG, "❌ Failed to send token to backend", e);
+            }
+        }).start();
     }
     
     /**
