@@ -2,7 +2,9 @@ package com.zenlalor.epicentra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -13,15 +15,24 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.Polygon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +63,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.quake.EpicenterMapView;
 import app.quake.Permissions;
 
 /**
@@ -58,11 +73,17 @@ import app.quake.Permissions;
  *   start                             MainActivity with its permissions granted
  *   denied                            MainActivity without them (the request path)
  *   boot ACTION                       a boot broadcast to BootReceiver
- *   push {"type":...}                 a push message (its data as JSON) to FCMService
+ *   push {"type":...} [BODY]          a push message (its data as JSON, an optional notification
+ *                                     body) to FCMService
+ *   token TOKEN                       the push service hands FCMService a new token
  *   alert magnitude=5.1,eta=12,...    an alert broadcast (string extras) to EarthquakeAlertReceiver
- *   plugin METHOD {...}               a SeismicMonitoring call as the page makes it
+ *   plugin METHOD {...} METHOD {...}  SeismicMonitoring calls in order, as the page makes them
  *   service NAME [peer] x,y,z;x,y,z   a service fed with accelerometer samples (50 Hz); "peer" first
  *                                     sends another device's report, as a second phone would
+ *   activity NAME k=v,...             one of the app's screens opened with those extras
+ * "launch k=v,..." before a mode starts MainActivity with those extras. Afterwards each of the
+ * app's own activities that the app asked to start is opened as the system does and shown until
+ * it finishes (at most 60 s); a trailing "tap LABEL" taps the button whose text contains LABEL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Page.class)
@@ -86,15 +107,25 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        String[] arg = System.getProperty("app", "start").trim().split("\\s+", 2);
-        String rest = arg.length > 1 ? arg[1] : "";
+        String command = System.getProperty("app", "start").trim();
+        int at = command.lastIndexOf(" tap ");
+        String tap = at < 0 ? null : command.substring(at + 5).trim();
+        command = at < 0 ? command : command.substring(0, at);
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(app, MainActivity.class);
+        if (command.startsWith("launch ")) {
+            String[] extras = command.split("\\s+", 3);
+            extras(launch, extras[1]);
+            command = extras[2];
+        }
+        String[] arg = command.split("\\s+", 2);
+        String rest = arg.length > 1 ? arg[1] : "";
         device(app, !arg[0].equals("denied"));
         switch (arg[0]) {
             case "start":
             case "denied": {
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(startMain()).getLastRequestedPermission();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(startMain(launch)).getLastRequestedPermission();
                 System.out.println("HOST> permission request: " + (asked == null ? "none" : java.util.Arrays.toString(asked.requestedPermissions)));
                 settle(12000);
                 Location moved = location(LATITUDE + 0.01, LONGITUDE + 0.01);
@@ -107,36 +138,51 @@ public class AppHost {
                 new BootReceiver().onReceive(app, new Intent(rest));
                 break;
             case "push": {
-                JSONObject json = new JSONObject(rest);
+                String[] message = rest.split("(?<=})\\s+", 2); // the data, then a notification body
+                JSONObject json = new JSONObject(message[0]);
                 Map<String, String> data = new HashMap<>();
                 for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
                 FCMService service = Robolectric.buildService(FCMService.class).create().get();
-                service.onMessageReceived(RemoteMessage.create("host", data, null));
+                service.onMessageReceived(RemoteMessage.create("host", data, message.length > 1 ? message[1] : null));
                 break;
             }
-            case "alert": {
-                Intent intent = new Intent();
-                for (String pair : rest.split(",")) {
-                    String[] kv = pair.split("=", 2);
-                    if (kv[0].equals("isTest")) intent.putExtra("isTest", Boolean.parseBoolean(kv[1]));
-                    else intent.putExtra(kv[0], kv[1]);
-                }
-                new EarthquakeAlertReceiver().onReceive(app, intent);
+            case "token":
+                Robolectric.buildService(FCMService.class).create().get().onNewToken(rest);
+                break;
+            case "alert":
+                new EarthquakeAlertReceiver().onReceive(app, extras(new Intent(), rest));
+                break;
+            case "activity": {
+                String[] screen = (rest + " ").split("\\s+", 2);
+                show(extras(new Intent(app, Class.forName("com.zenlalor.epicentra." + screen[0])), screen[1].trim()), tap);
                 break;
             }
             case "plugin": {
-                String[] call = rest.split("\\s+", 2);
-                MainActivity activity = startMain();
+                MainActivity activity = startMain(launch);
                 settle(6000);
-                callPlugin(activity, call[0], call.length > 1 ? call[1] : "{}");
-                // The system's part: run the monitoring service the plugin started
-                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                    if (i.getComponent().getClassName().equals(SeismicMonitoringService.class.getName())) {
-                        System.out.println("HOST> running " + i + " " + i.getExtras());
-                        Robolectric.buildService(SeismicMonitoringService.class, i).create().startCommand(0, 1);
+                JSONTokener calls = new JSONTokener(rest);
+                ServiceController<SeismicMonitoringService> monitoring = null;
+                for (char c; (c = calls.nextClean()) != 0; ) {
+                    calls.back();
+                    String method = calls.nextValue().toString();
+                    boolean options = (c = calls.nextClean()) == '{';
+                    if (c != 0) calls.back();
+                    callPlugin(activity, method, options ? calls.nextValue().toString() : "{}");
+                    // The system's part: run the monitoring service the plugin started, stop it when asked
+                    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                        if (i.getComponent().getClassName().equals(SeismicMonitoringService.class.getName())) {
+                            System.out.println("HOST> running " + i + " " + i.getExtras());
+                            monitoring = monitoring != null ? monitoring : Robolectric.buildService(SeismicMonitoringService.class, i).create();
+                            monitoring.withIntent(i).startCommand(0, 1);
+                        }
+                    }
+                    if (monitoring != null && shadowOf(app).getNextStoppedService() != null) {
+                        System.out.println("HOST> stopping SeismicMonitoringService");
+                        monitoring.destroy();
+                        monitoring = null;
                     }
                 }
                 settle(3000);
@@ -159,10 +205,87 @@ public class AppHost {
                 throw new IllegalArgumentException("Unknown mode: " + arg[0]);
         }
         settle(6000);
-        report(app);
+        List<Intent> asked = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) asked.add(0, i);
+        for (Intent i : asked) {
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) show(i, tap);
+        }
+        report(app, asked);
     }
 
-    /** The device: a WebView, the permissions (granted or not), overlay permission and a known location. */
+    /** String extras from "k=v,k=v", with isTest as a boolean, as the app's senders put them. */
+    public static Intent extras(Intent intent, String pairs) {
+        for (String pair : pairs.isEmpty() ? new String[0] : pairs.split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equals("isTest")) intent.putExtra("isTest", Boolean.parseBoolean(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        return intent;
+    }
+
+    /**
+     * The system's part for an activity the app asked for: launches it with that intent and runs
+     * the main looper in frame steps until it finishes or 60 s pass, printing the screen each time
+     * it changes; taps the button whose text contains tap once it shows.
+     */
+    public static void show(Intent intent, String tap) throws Exception {
+        ShadowChoreographer.setPaused(true); // frames on the looper, as a device's clock runs
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        System.out.println("HOST> ===== " + intent.getComponent().getShortClassName() + " opened " + intent.getExtras() + " =====");
+        String last = "";
+        long t = 0;
+        for (; t <= 60000 && !activity.isFinishing(); t += 10) {
+            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            StringBuilder shown = new StringBuilder(root.getBackground() instanceof ColorDrawable
+                    ? String.format("background #%08X", ((ColorDrawable) root.getBackground()).getColor()) : "");
+            View button = screen(root, shown, tap);
+            if (!shown.toString().equals(last)) {
+                System.out.printf("SCREEN> %5.2f s | %s%n", t / 1000.0, shown.toString().replace("\n", " / "));
+                last = shown.toString();
+            }
+            if (button != null) {
+                System.out.println("HOST> tapping " + ((TextView) button).getText());
+                button.performClick();
+                tap = null;
+            }
+            frame(t);
+        }
+        System.out.println("HOST> " + intent.getComponent().getShortClassName() + (activity.isFinishing() ? " finished" : " still open") + " after " + t / 1000.0 + " s");
+    }
+
+    /** Adds what view shows to shown: its visible texts, and the map's markers and rings; returns the button to tap. */
+    private static View screen(View view, StringBuilder shown, String tap) {
+        View button = null;
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            shown.append(" | ").append(((TextView) view).getText());
+            if (view instanceof Button && tap != null && view.isEnabled() && ((TextView) view).getText().toString().contains(tap)) button = view;
+        }
+        if (view instanceof EpicenterMapView && ((EpicenterMapView) view).map != null) {
+            EpicenterMapView map = (EpicenterMapView) view;
+            for (Marker marker : map.map.getMarkers()) {
+                shown.append(String.format(" | marker %s %.4f,%.4f", marker.getTitle(), marker.getPosition().getLatitude(), marker.getPosition().getLongitude()));
+            }
+            shown.append(" | rings");
+            for (Polygon ring : map.map.getPolygons()) {
+                float[] km = new float[1];
+                Location.distanceBetween(map.epicenterLatitude, map.epicenterLongitude,
+                        ring.getPoints().get(16).getLatitude(), ring.getPoints().get(16).getLongitude(), km);
+                shown.append(String.format(" %.0f km", Math.floor(km[0] / 10000) * 10));
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = screen(((ViewGroup) view).getChildAt(i), shown, tap);
+            button = button != null ? button : found;
+        }
+        return button;
+    }
+
+    /**
+     * The device: a WebView, the permissions (granted or not), overlay permission, a known location,
+     * an accelerometer, media the player can play, a locked keyguard and an ANDROID_ID.
+     */
     public static void device(Application app, boolean granted) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -176,6 +299,9 @@ public class AppHost {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LATITUDE, LONGITUDE));
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-phone");
     }
 
     public static Location location(double latitude, double longitude) {
@@ -187,8 +313,8 @@ public class AppHost {
         return location;
     }
 
-    public static MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static MainActivity startMain(Intent launch) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         if (activity.getBridge() == null) {
             throw new IllegalStateException("Capacitor's bridge was not built");
         }
@@ -206,19 +332,24 @@ public class AppHost {
 
     /** Runs the main looper through ms of app time, letting the app's own threads work in real time. */
     public static void settle(long ms) {
-        for (long t = 0; t < ms; t += 100) {
+        for (long t = 0; t < ms; t += 10) frame(t);
+    }
+
+    /** One 10 ms frame at app time t; every 100 ms the other loopers run and the app's threads get 15 ms. */
+    public static void frame(long t) {
+        if (t % 100 == 0) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** The page's call: a message to Capacitor's bridge through its JavaScript interface. */
@@ -276,14 +407,12 @@ public class AppHost {
         }
     }
 
-    private static void report(Application app) {
+    private static void report(Application app, List<Intent> asked) {
         System.out.println("HOST> ===== JavaScript evaluated into the page =====");
         for (String script : evaluated) System.out.println("JS> " + script);
         System.out.println("HOST> ===== What the app asked the system for =====");
-        List<String> started = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, "activity> " + i + " " + i.getExtras());
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add("service> " + i + " " + i.getExtras());
-        started.forEach(System.out::println);
+        for (Intent i : asked) System.out.println("activity> " + i + " " + i.getExtras());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("service> " + i + " " + i.getExtras());
         for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("broadcast> " + i + " " + i.getExtras());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {

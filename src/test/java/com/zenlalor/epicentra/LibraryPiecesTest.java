@@ -324,7 +324,7 @@ public class LibraryPiecesTest {
 
     private Bridge bridge() {
         AppHost.device(RuntimeEnvironment.getApplication(), true);
-        return AppHost.startMain().getBridge();
+        return AppHost.startMain(null).getBridge();
     }
 
     private static MessageHandler handler(Bridge bridge) {

@@ -62,7 +62,7 @@ public class MainActivityTest {
     @Test
     public void withoutPermissionsRequestsThemThenResumesToOverlayRequest() {
         AppHost.device(app, false);
-        MainActivity activity = AppHost.startMain();
+        MainActivity activity = AppHost.startMain(null);
         assertNotNull(activity.getBridge().getPlugin("SeismicMonitoring"));
         ShadowActivity shadow = shadowOf(activity);
         assertArrayEquals(Permissions.PERMISSIONS, shadow.getLastRequestedPermission().requestedPermissions);
@@ -82,7 +82,7 @@ public class MainActivityTest {
         ShadowBuild.setModel("Pixel 8");
         ShadowBuild.setManufacturer("Google");
         AppHost.device(app, true);
-        AppHost.startMain();
+        AppHost.startMain(null);
         AppHost.settle(3000);
         String page = script("window.fcmToken = "), token = page.split("\"")[1];
         assertTrue(page.startsWith("window.fcmToken = " + JSONObject.quote(token) + "; localStorage.setItem('fcm_token', " + JSONObject.quote(token) + ")"));

@@ -30,7 +30,7 @@ public class SeismicMonitoringPluginTest {
         app = shadowOf(application);
         AppHost.evaluated.clear();
         AppHost.device(application, true);
-        activity = AppHost.startMain();
+        activity = AppHost.startMain(null);
         AppHost.settle(1000);
         while (app.getNextStartedService() != null) ;
     }
