@@ -3,8 +3,8 @@ package com.zenlalor.epicentra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,12 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EarthquakeAlertActivityTest.Keyguard.class)
 public class EarthquakeAlertActivityTest {
+
+    /** The device's keyguard, keeping which activity asked to dismiss it. */
+    @Implements(KeyguardManager.class)
+    public static class Keyguard extends ShadowKeyguardManager {
+        static Activity dismissing;
+
+        @Implementation
+        protected void requestDismissKeyguard(Activity activity, KeyguardManager.KeyguardDismissCallback callback) {
+            dismissing = activity;
+            super.requestDismissKeyguard(activity, callback);
+        }
+    }
 
     private EarthquakeAlertActivity activity;
     private ViewGroup root;
@@ -31,9 +48,7 @@ public class EarthquakeAlertActivityTest {
     @Before
     public void device() {
         ShadowChoreographer.setPaused(true);
-        Context app = RuntimeEnvironment.getApplication();
         AppHost.device(RuntimeEnvironment.getApplication(), true);
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
     }
 
     private void start(String magnitude, String arrival) {
@@ -67,6 +82,7 @@ public class EarthquakeAlertActivityTest {
     @Test
     public void countsDownToNowThenCloses() {
         start("6.2", "3");
+        assertSame(activity, Keyguard.dismissing);
         assertEquals("6.2", text(1));
         assertEquals("Silivri, İstanbul", text(2));
         assertEquals("31.6 km uzaklıkta", text(3));
@@ -78,8 +94,9 @@ public class EarthquakeAlertActivityTest {
         run(600); // t = 3.1 s
         assertEquals("ŞİMDİ!", text(4));
         assertEquals(Color.YELLOW, ((TextView) root.getChildAt(4)).getCurrentTextColor());
+        run(2800); // closes 3 s after "ŞİMDİ!"
         assertFalse(activity.isFinishing());
-        run(3000);
+        run(200);
         assertTrue(activity.isFinishing());
     }
 

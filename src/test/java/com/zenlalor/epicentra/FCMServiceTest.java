@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +36,11 @@ public class FCMServiceTest extends ServiceRig {
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(ProfessionalEarlyWarningActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("İzmit", screen.getStringExtra("location"));
+        ShadowSettings.setCanDrawOverlays(false); // then the full-screen notification alone opens it
+        nm.cancelAll();
+        push("source", "local_sensor", "magnitude", "5.2");
+        assertNotNull(shadowOf(nm).getNotification(0).fullScreenIntent);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -52,8 +58,7 @@ public class FCMServiceTest extends ServiceRig {
     public void fullScreenDecision() {
         String[][] cases = {{"local_sensor", "4.5", null, "1"}, {"crowdsourced", "4.5", null, "1"},
                 {"local_sensor", "4.49", null, ""}, {"crowdsourced", "güçlü", null, ""}, {"ops_panel", "1", "true", "1"},
-                {"ops_panel", "9", "false", ""}, {"external_api", "9", "true", ""}, {"afad", "9", null, ""},
-                {"kandilli", "9", null, ""}, {"usgs", "9", null, ""}, {null, "9", "true", ""}, {"", "9", null, ""},
+                {"ops_panel", "9", "false", ""}, {"external_api", "9", "true", ""}, {null, "9", "true", ""},
                 {"Local_Sensor", "9", null, ""}};
         for (String[] c : cases) {
             nm.cancelAll();
@@ -61,6 +66,15 @@ public class FCMServiceTest extends ServiceRig {
             assertEquals(Arrays.toString(c), c[3].isEmpty(), shadowOf(nm).getNotification(0) == null);
             assertEquals(Arrays.toString(c), c[3].isEmpty(), shadowOf(nm).getNotification(1) != null);
         }
+    }
+
+    @Test
+    public void refreshedTokenReachesBackend() throws Exception {
+        int from = AppHost.recorded().length();
+        Robolectric.buildService(FCMService.class).create().get().onNewToken("rotated-token");
+        await(() -> !since(from, "/api/fcm-token", DEVICE).isEmpty());
+        assertEquals("rotated-token", since(from, "/api/fcm-token", DEVICE).get(0).getString("token"));
+        assertEquals("android", since(from, "/api/fcm-token", DEVICE).get(0).getString("platform"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,7 +174,7 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void pluginTaskInvokesMethodAndSavesKeptAliveCall() throws Exception {
+    public void pluginTaskInvokesMethodSavesKeptAliveCallAndRethrowsPluginErrors() throws Exception {
         Bridge bridge = bridge();
         PluginCall call = new PluginCall(handler(bridge), "SeismicMonitoring", "task-1", "isRunning", new JSObject());
         call.setKeepAlive(true);
@@ -180,6 +182,10 @@ public class LibraryPiecesTest {
         AppHost.settle(200);
         assertTrue(SeismicMonitoringPluginTest.result("task-1").getBoolean("success"));
         assertSame(call, bridge.getSavedCall("task-1"));
+        new TaskRunnable(bridge, bridge.getPlugin("SeismicMonitoring"), "noSuchMethod", call).run(); // only logged
+        RuntimeException thrown = assertThrows(RuntimeException.class,
+                () -> new TaskRunnable(bridge, bridge.getPlugin("SeismicMonitoring"), "isRunning", null).run());
+        assertTrue(thrown.getCause() instanceof InvocationTargetException);
     }
 
     @Test

@@ -75,6 +75,8 @@ public class MainActivityTest {
         assertEquals(2002, overlay.requestCode);
         assertEquals("package:" + app.getPackageName(), overlay.intent.getDataString());
         assertNull(script("window.fcmToken"));
+        AppHost.settle(5100); // the overlay check came back: the token is fetched into the page
+        assertNotNull(script("window.fcmToken = "));
     }
 
     @Test

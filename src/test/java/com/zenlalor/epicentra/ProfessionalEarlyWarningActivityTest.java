@@ -26,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 
 import app.quake.EpicenterMapView;
@@ -148,11 +152,7 @@ public class ProfessionalEarlyWarningActivityTest {
         felt.performClick();
         assertFalse(felt.isEnabled());
         assertEquals("📤 Geri bildiriminiz gönderiliyor...\nTeşekkürler!", text(5));
-        for (int i = 0; i < 200 && !text(5).startsWith("✅"); i++) {
-            Thread.sleep(50);
-            run(10);
-        }
-        assertTrue(text(5), text(5).startsWith("✅ Bildiriminiz kaydedildi!\nŞiddet: VI - Güçlü"));
+        assertTrue(text(5), answered().startsWith("✅ Bildiriminiz kaydedildi!\nŞiddet: VI - Güçlü"));
         JSONArray all = AppHost.recorded();
         JSONObject report = null;
         for (int i = before; i < all.length(); i++) {
@@ -169,6 +169,42 @@ public class ProfessionalEarlyWarningActivityTest {
         assertFalse(activity.isFinishing());
         run(200);
         assertTrue(activity.isFinishing());
+    }
+
+    private String answered() throws Exception {
+        for (int i = 0; i < 200 && text(5).startsWith("📤"); i++) {
+            Thread.sleep(50);
+            run(10);
+        }
+        return text(5);
+    }
+
+    // The network between phone and backend: a proxy answering 503, then none that can be reached
+    @Test
+    public void failedReportShowsFailureAndCloses() throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            ProxySelector.setDefault(ProxySelector.of(proxy.getAddress()));
+            button(0).performClick();
+            assertEquals("⚠️ Bildirim gönderilemedi.\nDaha sonra tekrar deneyin.", answered());
+            start();
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+            button(0).performClick();
+            assertEquals("⚠️ Bağlantı hatası.\nBildirim kaydedilemedi.", answered());
+            run(2900);
+            assertFalse(activity.isFinishing());
+            run(200);
+            assertTrue(activity.isFinishing());
+        } finally {
+            ProxySelector.setDefault(direct);
+            proxy.stop(0);
+        }
     }
 
     @Test

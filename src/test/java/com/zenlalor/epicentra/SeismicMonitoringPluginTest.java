@@ -79,6 +79,10 @@ public class SeismicMonitoringPluginTest {
         data = call("getLaunchData", "{}");
         assertEquals("normal", data.getString("launchType"));
         assertFalse(data.getBoolean("wasLaunchedFromBackground"));
+        activity.onNewIntent(new Intent().putExtra("launchType", "notification_tap"));
+        data = call("getLaunchData", "{}");
+        assertEquals("notification_tap", data.getString("launchType"));
+        assertFalse(data.getBoolean("wasLaunchedFromBackground"));
     }
 
     @Test

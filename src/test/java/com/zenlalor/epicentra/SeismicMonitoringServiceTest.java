@@ -49,13 +49,14 @@ public class SeismicMonitoringServiceTest extends ServiceRig {
         assertEquals(1, broadcasts("EARTHQUAKE_ALERT_RECEIVED"));
     }
 
-    // Detection needs a full buffer, recent/mean > 3 and recent > 0.5 m/s², and then stays quiet for 5 s.
+    // Detection needs a full buffer, recent/mean > 3 (2.8 is not) and recent > 0.5 m/s², and then stays quiet for 5 s.
     @Test
     public void detectionRuleAndFiveSecondGuard() {
         SeismicMonitoringService service = start(SeismicMonitoringService.class);
         AppHost.feed(service, rep(Q, 40) + SHAKE);
         AppHost.feed(service, rep("0,0,19.81;", 150));
         AppHost.feed(service, QUIET + rep("0,0,10.21;", 10));
+        AppHost.feed(service, rep("0,0,10.21;", 100) + rep("0,0,11.21;", 10));
         assertEquals(0, broadcasts("EARTHQUAKE_DETECTED"));
         AppHost.feed(service, QUIET + SHAKE + QUIET + SHAKE);
         assertEquals(1, broadcasts("EARTHQUAKE_DETECTED"));

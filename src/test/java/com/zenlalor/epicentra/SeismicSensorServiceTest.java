@@ -3,6 +3,11 @@ package com.zenlalor.epicentra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+
 import io.socket.client.Socket;
 
 import org.json.JSONObject;
@@ -16,10 +21,14 @@ public class SeismicSensorServiceTest extends ServiceRig {
     private static final String ID = "robolectric_unknown", SHAKE = rep(Q, 20) + rep("5,0,9.81;", 30);
     private SeismicSensorService service;
 
-    private Socket socket() throws Exception {
-        Field field = SeismicSensorService.class.getDeclaredField("socket");
+    private Field field(String name) throws Exception {
+        Field field = SeismicSensorService.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (Socket) field.get(service);
+        return field;
+    }
+
+    private Socket socket() throws Exception {
+        return (Socket) field("socket").get(service);
     }
 
     @Before
@@ -43,6 +52,19 @@ public class SeismicSensorServiceTest extends ServiceRig {
         AppHost.feed(service, SHAKE);
         await(() -> !since(from, "/api/seismic-report", ID).isEmpty());
         assertEquals(AppHost.LONGITUDE, since(from, "/api/seismic-report", ID).get(0).getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void shakeWithoutLocationSendsNothingAndAsksForOne() throws Exception {
+        field("lastLatitude").set(service, 0.0);
+        field("lastLongitude").set(service, 0.0);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHost.location(40.5, 29.5));
+        int from = AppHost.recorded().length();
+        AppHost.feed(service, SHAKE + SHAKE);
+        await(() -> !since(from, "seismic-report", ID).isEmpty());
+        AppHost.settle(1000);
+        for (JSONObject r : since(from, "seismic-report", ID)) assertEquals(40.5, r.getDouble("latitude"), 1e-6);
     }
 
     // A lone 12 m/s² spike is smoothed below 1.5; shaking then reports at once and again from the full 100-sample buffer.
