@@ -92,6 +92,8 @@ public class AppHost {
     public static final String BACKEND = "http://127.0.0.1:3009/api";
     public static final double LATITUDE = 41.0151;
     public static final double LONGITUDE = 28.9795;
+    /** The device's ANDROID_ID. */
+    public static final String DEVICE = "host-phone";
     /** JavaScript the app evaluated into the page, in order. */
     public static final List<String> evaluated = new CopyOnWriteArrayList<>();
 
@@ -268,18 +270,21 @@ public class AppHost {
                 shown.append(String.format(" | marker %s %.4f,%.4f", marker.getTitle(), marker.getPosition().getLatitude(), marker.getPosition().getLongitude()));
             }
             shown.append(" | rings");
-            for (Polygon ring : map.map.getPolygons()) {
-                float[] km = new float[1];
-                Location.distanceBetween(map.epicenterLatitude, map.epicenterLongitude,
-                        ring.getPoints().get(16).getLatitude(), ring.getPoints().get(16).getLongitude(), km);
-                shown.append(String.format(" %.0f km", Math.floor(km[0] / 10000) * 10));
-            }
+            for (Polygon ring : map.map.getPolygons()) shown.append(String.format(" %.0f km", Math.floor(radiusKm(ring, map) / 10) * 10));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = screen(((ViewGroup) view).getChildAt(i), shown, tap);
             button = button != null ? button : found;
         }
         return button;
+    }
+
+    /** A ring's radius: the distance from the map's epicentre to its northernmost point. */
+    public static double radiusKm(Polygon ring, EpicenterMapView map) {
+        float[] d = new float[1];
+        Location.distanceBetween(map.epicenterLatitude, map.epicenterLongitude,
+                ring.getPoints().get(16).getLatitude(), ring.getPoints().get(16).getLongitude(), d);
+        return d[0] / 1000;
     }
 
     /**
@@ -301,7 +306,7 @@ public class AppHost {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-phone");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     }
 
     public static Location location(double latitude, double longitude) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
@@ -73,8 +74,9 @@ public class FCMServiceTest extends ServiceRig {
         int from = AppHost.recorded().length();
         Robolectric.buildService(FCMService.class).create().get().onNewToken("rotated-token");
         await(() -> !since(from, "/api/fcm-token", DEVICE).isEmpty());
-        assertEquals("rotated-token", since(from, "/api/fcm-token", DEVICE).get(0).getString("token"));
-        assertEquals("android", since(from, "/api/fcm-token", DEVICE).get(0).getString("platform"));
+        JSONObject sent = since(from, "/api/fcm-token", DEVICE).get(0);
+        assertEquals("rotated-token", sent.getString("token"));
+        assertEquals("android", sent.getString("platform"));
     }
 
     @Test

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mapbox.mapboxsdk.annotations.Polygon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,13 +109,6 @@ public class ProfessionalEarlyWarningActivityTest {
         assertEquals("Depremi hissettiniz mi?\nGeri bildiriminiz önemli!", text(5));
     }
 
-    private static double radiusKm(Polygon ring, EpicenterMapView map) {
-        float[] d = new float[1];
-        Location.distanceBetween(map.epicenterLatitude, map.epicenterLongitude,
-                ring.getPoints().get(16).getLatitude(), ring.getPoints().get(16).getLongitude(), d);
-        return d[0] / 1000;
-    }
-
     @Test
     public void mapHoldsEpicentreAndDeviceMarkersAndPulsingRings() {
         EpicenterMapView map = (EpicenterMapView) root.getChildAt(4);
@@ -127,17 +118,17 @@ public class ProfessionalEarlyWarningActivityTest {
         assertEquals("📍 Konumunuz", map.map.getMarkers().get(1).getTitle());
         assertEquals(28.9795, map.map.getMarkers().get(1).getPosition().getLongitude(), 1e-9);
         assertEquals(3, map.map.getPolygons().size());
-        double r0 = radiusKm(map.map.getPolygons().get(0), map);
+        double r0 = AppHost.radiusKm(map.map.getPolygons().get(0), map);
         run(1000); // ten 1 km steps, rings 30 km apart
         for (int i = 0; i < 3; i++) {
-            assertEquals(r0 + 10 + 30 * i, radiusKm(map.map.getPolygons().get(i), map), 0.3);
+            assertEquals(r0 + 10 + 30 * i, AppHost.radiusKm(map.map.getPolygons().get(i), map), 0.3);
         }
         run(2000); // the outer ring passed 100 km and restarted 90 km further in
-        assertEquals(r0 + 30, radiusKm(map.map.getPolygons().get(0), map), 0.3);
-        assertEquals(r0, radiusKm(map.map.getPolygons().get(2), map), 0.3);
+        assertEquals(r0 + 30, AppHost.radiusKm(map.map.getPolygons().get(0), map), 0.3);
+        assertEquals(r0, AppHost.radiusKm(map.map.getPolygons().get(2), map), 0.3);
         controller.pause().stop().destroy();
         run(1000); // the pulse stopped with the screen
-        assertEquals(r0 + 30, radiusKm(map.map.getPolygons().get(0), map), 0.3);
+        assertEquals(r0 + 30, AppHost.radiusKm(map.map.getPolygons().get(0), map), 0.3);
     }
 
     private View button(int i) {

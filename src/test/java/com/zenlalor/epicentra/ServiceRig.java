@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
-import android.provider.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ import java.util.List;
 /** Shared device set-up and helpers for the service, receiver and push tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceRig {
-    static final String DEVICE = "t2-phone";
+    static final String DEVICE = AppHost.DEVICE;
     static final String Q = "0,0,9.81;";
     Application app;
     NotificationManager nm;
@@ -37,7 +36,6 @@ public abstract class ServiceRig {
     public void device() {
         app = RuntimeEnvironment.getApplication();
         AppHost.device(app, true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
