@@ -12,13 +12,15 @@ suspend fun setupRunner(
         runner = Runner()
     }
     val events = JSONObject()
-    // No callback id is passed because no plugin call awaits this result.
-    helper.execute(worker.applicationContext, request, events, null)
-
-    // Release the runner once execution has finished
-    helper.runner?.let {
-        it.a()
-        // Clearing the reference keeps the helper from holding a released runner.
-        helper.runner = null
+    try {
+        // No callback id is passed because no plugin call awaits this result.
+        helper.execute(worker.applicationContext, request, events, null)
+    } finally {
+        // Release the runner once execution has finished, or failed
+        helper.runner?.let {
+            it.a()
+            // Clearing the reference keeps the helper from holding a released runner.
+            helper.runner = null
+        }
     }
 }

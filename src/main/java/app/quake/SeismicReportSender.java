@@ -34,7 +34,7 @@ public final class SeismicReportSender {
 
     /**
      * A null location falls back to a fixed coordinate, so every report carries a position. The
-     * payload does not mark which case was used.
+     * payload's defaultLocation marks that case, so the position is not taken for the device's.
      */
     public void sendReport(Location location) {
         try {
@@ -59,6 +59,7 @@ public final class SeismicReportSender {
             report.put("deviceId", deviceId);
             report.put("latitude", latitude);
             report.put("longitude", longitude);
+            report.put("defaultLocation", location == null);
 
             JSONObject acceleration = new JSONObject();
             acceleration.put("x", accelerationX);

@@ -100,9 +100,10 @@ public class SeismicMonitoringPlugin extends Plugin {
         try {
             Intent intent = getActivity().getIntent();
             // Changes only the current intent object. After this, getLaunchData reports launchType
-            // "normal".
+            // "normal" and, with magnitude gone, no earthquake fields.
             intent.removeExtra("launchType");
             intent.removeExtra("earthquakeData");
+            intent.removeExtra("magnitude");
             call.resolve();
         } catch (Exception e) {
             call.reject("Failed to clear launch data: " + e.getMessage());

@@ -60,6 +60,24 @@ public class SeismicMonitoringService extends Service implements SensorEventList
         super.onCreate();
         Log.d("SeismicMonitoring", "🌍 Seismic Monitoring Service starting...");
         
+        // Create notification channel if needed
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = NotificationHelper.createSeismicMonitorChannel();
+            NotificationHelper.setAlertServiceDescription(channel);
+            NotificationManager manager = (NotificationManager) NotificationManagerHelper.getNotificationManager(this);
+            manager.createNotificationChannel(channel);
+        }
+        
+        // Foreground service notification, first: a foreground start must reach it even when the service stops below
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "seismic_monitor_channel");
+        builder.setContentTitle("Deprem İzleme Aktif");
+        builder.setContentText("Cihazınız deprem algılama ağına katkıda bulunuyor");
+        builder.setSmallIcon(android.R.drawable.ic_menu_compass);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setOngoing(true);
+        
+        startForeground(1001, builder.build());
+        
         // Initialize sensor manager
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         
@@ -130,24 +148,6 @@ public class SeismicMonitoringService extends Service implements SensorEventList
         } catch (URISyntaxException e) {
             Log.e("SeismicMonitoring", "❌ Invalid server URL", e);
         }
-        
-        // Create notification channel if needed
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationHelper.createSeismicMonitorChannel();
-            NotificationHelper.setAlertServiceDescription(channel);
-            NotificationManager manager = (NotificationManager) NotificationManagerHelper.getNotificationManager(this);
-            manager.createNotificationChannel(channel);
-        }
-        
-        // Foreground service notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "seismic_monitor_channel");
-        builder.setContentTitle("Deprem İzleme Aktif");
-        builder.setContentText("Cihazınız deprem algılama ağına katkıda bulunuyor");
-        builder.setSmallIcon(android.R.drawable.ic_menu_compass);
-        builder.setPriority(NotificationCompat.PRIORITY_LOW);
-        builder.setOngoing(true);
-        
-        startForeground(1001, builder.build());
         
         Log.d("SeismicMonitoring", "✅ Seismic Monitoring Service started");
     }

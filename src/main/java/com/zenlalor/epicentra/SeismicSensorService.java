@@ -13,12 +13,14 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -73,6 +75,10 @@ public class SeismicSensorService extends Service implements SensorEventListener
     // Location
     private double lastLatitude = 0;
     private double lastLongitude = 0;
+    private final LocationListener locationListener = location -> {
+        lastLatitude = location.getLatitude();
+        lastLongitude = location.getLongitude();
+    };
 
     // Kalman filter state
     private float[] kalmanState = new float[3];
@@ -83,8 +89,8 @@ public class SeismicSensorService extends Service implements SensorEventListener
         super.onCreate();
         Log.d(TAG, "SeismicSensorService created");
 
-        // Generate device ID
-        deviceId = android.os.Build.MODEL + "_" + android.os.Build.SERIAL;
+        // Generate device ID: the model and the phone's own ANDROID_ID (the serial reads "unknown" on current Android)
+        deviceId = android.os.Build.MODEL + "_" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Initialize executor
         executor = Executors.newSingleThreadExecutor();
@@ -147,8 +153,8 @@ public class SeismicSensorService extends Service implements SensorEventListener
             y = kalmanFilter(1, y);
             z = kalmanFilter(2, z);
 
-            // Calculate acceleration magnitude
-            float acceleration = (float) Math.sqrt(x * x + y * y + (z - 9.81f) * (z - 9.81f));
+            // Calculate acceleration magnitude: the vector's length less gravity, in any orientation
+            float acceleration = Math.abs((float) Math.sqrt(x * x + y * y + z * z) - 9.81f);
 
             // Add to buffer
             sensorBuffer.add(new float[]{x, y, z, acceleration, System.currentTimeMillis()});
@@ -313,6 +319,7 @@ public class SeismicSensorService extends Service implements SensorEventListener
                 acceleration.put("x", x);
                 acceleration.put("y", y);
                 acceleration.put("z", z);
+                acceleration.put("magnitude", magnitude);
                 data.put("acceleration", acceleration);
 
                 data.put("timestamp", System.currentTimeMillis());
@@ -321,17 +328,18 @@ public class SeismicSensorService extends Service implements SensorEventListener
                 Log.d(TAG, "📤 Seismic report sent via Socket: mag=" + magnitude);
             } else {
                 // Fallback to HTTP
-                service.sendHttpReport(x, y, z);
+                service.sendHttpReport(x, y, z, magnitude);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error sending report", e);
         }
     }
 
-    private void sendHttpReport(float x, float y, float z) {
+    private void sendHttpReport(float x, float y, float z, float magnitude) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(API_URL + "/api/seismic-report");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -345,21 +353,22 @@ public class SeismicSensorService extends Service implements SensorEventListener
             acceleration.put("x", x);
             acceleration.put("y", y);
             acceleration.put("z", z);
+            acceleration.put("magnitude", magnitude);
             data.put("acceleration", acceleration);
 
             data.put("timestamp", System.currentTimeMillis());
 
-            OutputStream os = conn.getOutputStream();
-            os.write(data.toString().getBytes());
-            os.close();
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(data.toString().getBytes());
+            }
 
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "HTTP report sent, response: " + responseCode);
 
-            conn.disconnect();
-
         } catch (Exception e) {
             Log.e(TAG, "HTTP report error", e);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -377,6 +386,9 @@ public class SeismicSensorService extends Service implements SensorEventListener
                 lastLongitude = lastLocation.getLongitude();
                 Log.d(TAG, "Location: " + lastLatitude + ", " + lastLongitude);
             }
+
+            // Keep the location current, and have one once the device gets a fix
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 0f, locationListener, Looper.getMainLooper());
 
         } catch (SecurityException e) {
             Log.e(TAG, "Location permission denied", e);
@@ -413,6 +425,7 @@ public class SeismicSensorService extends Service implements SensorEventListener
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
 
         // Disconnect socket
         if (socket != null) {

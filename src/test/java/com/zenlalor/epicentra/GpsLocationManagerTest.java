@@ -1,6 +1,8 @@
 package com.zenlalor.epicentra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,11 +51,13 @@ public class GpsLocationManagerTest extends ServiceRig {
         return ((JSONObject) emitted.get(emitted.size() - 1)).getDouble("latitude");
     }
 
+    // The fallback position is marked as such, so it is not taken for the device's own
     @Test
     public void withoutPermissionReportsFallbackPosition() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(41.0082, reportedLatitude(), 1e-9);
         assertEquals(28.9784, ((JSONObject) emitted.get(0)).getDouble("longitude"), 1e-9);
+        assertTrue(((JSONObject) emitted.get(0)).getBoolean("defaultLocation"));
     }
 
     // Cache younger than 5 min is reused; older asks for the last location; a failed request falls back to the cache.
@@ -62,6 +66,7 @@ public class GpsLocationManagerTest extends ServiceRig {
         tracker.lastLocation = AppHost.location(40.0, 29.0);
         tracker.lastLocationTime = System.currentTimeMillis() - 4 * 60_000;
         assertEquals(40.0, reportedLatitude(), 1e-9);
+        assertFalse(((JSONObject) emitted.get(0)).getBoolean("defaultLocation"));
         tracker.lastLocationTime -= 2 * 60_000;
         assertEquals(AppHost.LATITUDE, reportedLatitude(), 1e-9);
         tracker.lastLocation = AppHost.location(39.0, 32.0);

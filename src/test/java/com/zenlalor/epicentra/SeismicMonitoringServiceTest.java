@@ -1,11 +1,15 @@
 package com.zenlalor.epicentra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +42,16 @@ public class SeismicMonitoringServiceTest extends ServiceRig {
         assertEquals(1, broadcasts("EARTHQUAKE_DETECTED"));
         assertTrue(broadcasts("EARTHQUAKE_ALERT_RECEIVED") > 0);
         assertTrue(text(2002).contains("teşekkürler"));
+    }
+
+    // Started as a foreground service on a phone without an accelerometer, it enters the foreground before it stops.
+    @Test
+    public void withoutAccelerometerEntersForegroundThenStops() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).removeSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        SeismicMonitoringService service = Robolectric.buildService(SeismicMonitoringService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
