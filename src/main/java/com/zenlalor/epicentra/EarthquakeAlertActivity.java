@@ -59,9 +59,9 @@ public class EarthquakeAlertActivity extends AppCompatActivity {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        // This assignment replaces any flags already on the window rather than adding to them.
+        // These flags are added to those already on the window.
         // FLAG_NOT_TOUCH_MODAL lets touches outside the window reach the windows behind it.
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
@@ -157,7 +157,7 @@ public class EarthquakeAlertActivity extends AppCompatActivity {
 
         // Uzaklık
         TextView distText = new TextView(this);
-        distText.setText(distance + " km uzaklıkta");
+        distText.setText(distance != null ? distance + " km uzaklıkta" : "");
         distText.setTextSize(18);
         distText.setTextColor(0xFFFFFFFF);
         distText.setGravity(Gravity.CENTER);

@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity {
                 ActivityCompat.requestPermissions(this, requiredPermissions, 1001);
             }
             // Continue startup after 5 seconds
-            new Handler(Looper.getMainLooper()).postDelayed(new MainStartupTask(this, 0), 5000);
+            handler.postDelayed(new MainStartupTask(this, 0), 5000);
             // Startup resumes through MainStartupTask after 5000 ms whatever the user answers. The
             // result for request code 1001 is not awaited.
             return;
@@ -103,7 +103,7 @@ public class MainActivity extends BridgeActivity {
             }
             
             // Re-check after 5 seconds
-            new Handler(Looper.getMainLooper()).postDelayed(new MainStartupTask(this, 1), 5000);
+            handler.postDelayed(new MainStartupTask(this, 1), 5000);
             
         } else {
             Log.d("MainActivity", "✅ Overlay permission already granted");
@@ -172,6 +172,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // Startup steps still waiting would run on this destroyed activity
+        handler.removeCallbacksAndMessages(null);
         
         // Clean up sensor monitoring
         if (sensorMonitor != null && sensorListener != null) {

@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -95,6 +96,8 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
     private Runnable pulseRunnable;
     private boolean isFlashing = false;
     private int flashCount = 0;
+    private ProfessionalWarningCountdown countdown;
+    private ValueAnimator countdownPulse;
 
     // Sound & Vibration
     private Vibrator vibrator;
@@ -109,6 +112,8 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
     // TTS
     private TextToSpeech tts;
+    private boolean ttsReady;
+    private String pendingSpeech;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,7 +136,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
     private void setupWindow() {
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+        params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
@@ -185,6 +190,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
         // Kullanıcı konumunu al
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean located = false;
         try {
             Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
@@ -193,15 +199,24 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
             if (location != null) {
                 userLat = location.getLatitude();
                 userLon = location.getLongitude();
+                located = true;
             }
         } catch (SecurityException e) {
             Log.e(TAG, "Location permission denied", e);
         }
 
-        // Mesafeyi hesapla
-        float[] results = new float[1];
-        Location.distanceBetween(userLat, userLon, eqLat, eqLon, results);
-        distanceKm = results[0] / 1000.0;
+        // Mesafeyi hesapla; konum yoksa gönderenin mesafesi, o da yoksa merkez üssünde (0 km) sayılır
+        if (located) {
+            float[] results = new float[1];
+            Location.distanceBetween(userLat, userLon, eqLat, eqLon, results);
+            distanceKm = results[0] / 1000.0;
+        } else {
+            try {
+                distanceKm = Double.parseDouble(intent.getStringExtra("distance"));
+            } catch (Exception e) {
+                distanceKm = 0;
+            }
+        }
     }
 
     private void calculateIntensity() {
@@ -349,13 +364,20 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
         tts = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 tts.setLanguage(new Locale("tr", "TR"));
+                ttsReady = true;
+                if (pendingSpeech != null) {
+                    speak(pendingSpeech);
+                }
             }
         });
     }
 
     private void speak(String text) {
-        if (tts != null) {
+        if (tts != null && ttsReady) {
             tts.speak(text, TextToSpeech.QUEUE_ADD, null, null);
+        } else {
+            // The engine starts asynchronously: the newest text is spoken once it is ready
+            pendingSpeech = text;
         }
     }
 
@@ -464,7 +486,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
     }
 
     private void startCountdownPulse() {
-        ValueAnimator colorAnimation = ValueAnimator.ofArgb(Color.YELLOW, Color.RED);
+        ValueAnimator colorAnimation = countdownPulse = ValueAnimator.ofArgb(Color.YELLOW, Color.RED);
         colorAnimation.setDuration(500);
         colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
         colorAnimation.setRepeatMode(ValueAnimator.REVERSE);
@@ -484,7 +506,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
         updatePhase(AlertPhase.DETECTION);
         startPulseAnimation(phaseText);
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        animationHandler.postDelayed(() -> {
             enterPWave();
         }, 2000);
     }
@@ -529,7 +551,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
         updatePhase(AlertPhase.ONGOING);
         startShakeAnimation();
         // 15 saniye sonra POST_EVENT'e geç
-        new Handler(Looper.getMainLooper()).postDelayed(() -> enterPostEvent(), 15000);
+        animationHandler.postDelayed(() -> enterPostEvent(), 15000);
     }
 
     private void enterPostEvent() {
@@ -589,7 +611,8 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
     private void startCountdown(int seconds, Runnable onFinish) {
         progressBar.setMax(seconds);
 
-        new ProfessionalWarningCountdown(this, seconds * 1000L, seconds, onFinish).start();
+        countdown = new ProfessionalWarningCountdown(this, seconds * 1000L, seconds, onFinish);
+        countdown.start();
     }
 
     // ==================== USER FEEDBACK ====================
@@ -606,7 +629,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
         feedbackLayout.startAnimation(fadeIn);
 
         // Auto close after 30 seconds
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        animationHandler.postDelayed(() -> {
             if (!isFinishing()) {
                 finish();
             }
@@ -632,7 +655,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
         } else {
             instructionText.setText("✅ Geri bildiriminiz alındı.\nTeşekkürler!");
             speak("Geri bildiriminiz için teşekkürler.");
-            new Handler(Looper.getMainLooper()).postDelayed(this::closeAfterReport, 2000);
+            animationHandler.postDelayed(this::closeAfterReport, 2000);
         }
     }
 
@@ -661,6 +684,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
                 // JSON oluştur
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String earthquakeDate = sdf.format(new Date(earthquakeTime));
 
                 JSONObject json = new JSONObject();
@@ -688,11 +712,12 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
-                OutputStream os = conn.getOutputStream();
-                os.write(json.toString().getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(json.toString().getBytes("UTF-8"));
+                }
 
                 int responseCode = conn.getResponseCode();
+                conn.disconnect();
                 Log.d(TAG, "User report sent, response: " + responseCode);
 
                 final String finalCity = userCity;
@@ -705,7 +730,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
                     } else {
                         instructionText.setText("⚠️ Bildirim gönderilemedi.\nDaha sonra tekrar deneyin.");
                     }
-                    new Handler(Looper.getMainLooper()).postDelayed(this::closeAfterReport, 3000);
+                    animationHandler.postDelayed(this::closeAfterReport, 3000);
                 });
 
             } catch (Exception e) {
@@ -721,7 +746,7 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
     private void showReportFailure() {
         instructionText.setText("⚠️ Bağlantı hatası.\nBildirim kaydedilemedi.");
-        new Handler(Looper.getMainLooper()).postDelayed(this::finish, 3000);
+        animationHandler.postDelayed(this::finish, 3000);
     }
 
     // ==================== LIFECYCLE ====================
@@ -734,6 +759,14 @@ public class ProfessionalEarlyWarningActivity extends AppCompatActivity {
 
         if (animationHandler != null) {
             animationHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (countdown != null) {
+            countdown.cancel();
+        }
+
+        if (countdownPulse != null) {
+            countdownPulse.cancel();
         }
 
         if (mediaPlayer != null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import app.quake.EpicenterMapView;
 import seismic.IntensityHelper;
@@ -109,6 +112,33 @@ public class ProfessionalEarlyWarningActivityTest {
         assertEquals("Depremi hissettiniz mi?\nGeri bildiriminiz önemli!", text(5));
     }
 
+    // Closing the screen early stops its phase steps and countdown: none of them runs on the closed screen
+    @Test
+    public void closedScreenRunsNoLaterPhase() {
+        controller.pause().stop().destroy();
+        run(5000);
+        assertEquals("🧪 TEST - 🔍 DEPREM ALGILANDI!", text(0));
+        start();
+        phase("🌊 P DALGASI GELİYOR!");
+        controller.pause().stop().destroy();
+        run(30000);
+        assertEquals("🌊 P DALGASI GELİYOR!", text(0));
+    }
+
+    // Without a device location the distance is the sender's, else the screen counts as at the epicentre
+    @Test
+    public void withoutDeviceLocationTakesSentDistanceElseEpicentre() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        for (String[] sent : new String[][]{{"120", "120.0 km | Şiddet: IV"}, {null, "0.0 km | Şiddet: X"}}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfessionalEarlyWarningActivity.class)
+                    .putExtra("magnitude", "5.5").putExtra("latitude", "41.3").putExtra("longitude", "28.9795").putExtra("distance", sent[0]);
+            root = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(ProfessionalEarlyWarningActivity.class, intent).setup().get()
+                    .findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(text(2), text(2).contains("📏 Mesafe: " + sent[1]));
+        }
+    }
+
     @Test
     public void mapHoldsEpicentreAndDeviceMarkersAndPulsingRings() {
         EpicenterMapView map = (EpicenterMapView) root.getChildAt(4);
@@ -138,6 +168,16 @@ public class ProfessionalEarlyWarningActivityTest {
 
     @Test
     public void feltPostsUserReportToBackendAndShowsSaved() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul")); // times go out in UTC, as their Z says
+        try {
+            feltReport();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void feltReport() throws Exception {
         int before = AppHost.recorded().length();
         View felt = button(0);
         felt.performClick();
@@ -156,6 +196,8 @@ public class ProfessionalEarlyWarningActivityTest {
         assertEquals(41.3, report.getDouble("latitude"), 1e-9);
         assertEquals(41.0151, report.getDouble("userLatitude"), 1e-9);
         assertEquals(31.64, report.getDouble("distanceKm"), 0.01);
+        assertEquals(System.currentTimeMillis(), Instant.parse(report.getString("reportedAt")).toEpochMilli(), 60000);
+        assertEquals(System.currentTimeMillis(), Instant.parse(report.getString("time")).toEpochMilli(), 120000);
         run(2900);
         assertFalse(activity.isFinishing());
         run(200);
