@@ -1,5 +1,6 @@
 package com.zenlalor.epicentra;
 
+import compat.Api26Impl;
 import compat.NotificationManagerHelper;
 
 import android.app.AlarmManager;
@@ -11,7 +12,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.heartbeatinfo.b_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -92,7 +92,7 @@ public class BootReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, PersistentSensorService.class);
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                b_2.t(context, serviceIntent);
+                Api26Impl.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }

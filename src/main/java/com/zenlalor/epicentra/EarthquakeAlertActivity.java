@@ -18,9 +18,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.heartbeatinfo.b_2;
-
 import androidx.appcompat.app.AppCompatActivity;
+
+import compat.Api26Impl;
 
 import app.quake.ActivityWindowHelper;
 import app.quake.AlertCountdownTimer;
@@ -328,7 +328,7 @@ public class EarthquakeAlertActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) { // Android O (API 26)
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) {
-                b_2.p(keyguardManager, this);
+                Api26Impl.requestDismissKeyguard(keyguardManager, this);
             }
         } else {
             // Eski sürümlerde FLAG_DISMISS_KEYGUARD kullan

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.quake.NotificationHelper;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import compat.Api26Impl;
 
 /**
  * Deprem uyarıları için full-screen intent receiver
@@ -72,15 +72,15 @@ public class EarthquakeAlertReceiver extends BroadcastReceiver {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                NotificationChannel channel = b_2.b();
+                NotificationChannel channel = Api26Impl.createAlertChannel();
                 NotificationHelper.setCriticalChannelDescription(channel);
-                b_2.A(channel);
+                Api26Impl.enableVibration(channel);
 
                 // Uzatıcı alarm titreşimi
                 channel.setVibrationPattern(new long[] { 0, 1000, 500, 1000, 500, 1000 });
 
-                b_2.B(channel);
-                b_2.C(channel);
+                Api26Impl.setPublicOnLockScreen(channel);
+                Api26Impl.setBypassDnd(channel);
 
                 // Alarm sesi ayarla
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()

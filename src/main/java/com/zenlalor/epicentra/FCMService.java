@@ -17,10 +17,10 @@ import androidx.core.app.NotificationCompat;
 
 import app.quake.NotificationHelper;
 
-import com.google.firebase.heartbeatinfo.b_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import compat.Api26Impl;
 import compat.NotificationManagerHelper;
 
 import java.util.Map;
@@ -61,15 +61,15 @@ public class FCMService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) NotificationManagerHelper.getNotificationManager(this);
             
             if (notificationManager != null) {
-                b_2.s(notificationManager);
+                Api26Impl.deleteAlertChannel(notificationManager);
             }
             
-            NotificationChannel channel = b_2.b();
+            NotificationChannel channel = Api26Impl.createAlertChannel();
             
             NotificationHelper.setCriticalChannelDescription(channel);
             
             // Custom vibration pattern
-            b_2.A(channel);
+            Api26Impl.enableVibration(channel);
             // Off/on durations in ms, starting with no delay: four 1000 ms buzzes with 500 ms
             // gaps, 5500 ms in total.
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000, 500, 1000, 500, 1000});
@@ -83,12 +83,12 @@ public class FCMService extends FirebaseMessagingService {
             // it, not the notification volume.
             channel.setSound(Settings.System.DEFAULT_ALARM_ALERT_URI, audioAttributes);
             
-            b_2.C(channel);
+            Api26Impl.setBypassDnd(channel);
             
-            b_2.B(channel);
+            Api26Impl.setPublicOnLockScreen(channel);
             NotificationHelper.enableChannelLights(channel);
             NotificationHelper.setChannelLightColorRed(channel);
-            b_2.D(channel);
+            Api26Impl.setShowBadge(channel);
             
             // The channel is registered only when a manager was obtained. On API 26+ Android does
             // not show notifications posted to a channel that does not exist.

@@ -8,7 +8,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.google.firebase.heartbeatinfo.b_2;
+
+import compat.Api26Impl;
 
 /**
  * Exposed to JavaScript as "SeismicMonitoring". Each method resolves or rejects its call exactly
@@ -24,7 +25,7 @@ public class SeismicMonitoringPlugin extends Plugin {
         try {
             Intent serviceIntent = new Intent(getContext(), SeismicMonitoringService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b_2.t(getContext(), serviceIntent);
+                Api26Impl.startForegroundService(getContext(), serviceIntent);
             } else {
                 // Below API 26 a plain startService is used.
                 getContext().startService(serviceIntent);

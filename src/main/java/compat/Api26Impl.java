@@ -1,4 +1,4 @@
-package com.google.firebase.heartbeatinfo;
+package compat;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -9,44 +9,44 @@ import android.content.Context;
 import android.content.Intent;
 
 // Static wrappers around newer platform APIs
-public abstract class b_2 {
+public abstract class Api26Impl {
 
     /**
      * This call needs API 26. The started service must then call startForeground within a few
      * seconds, or the system stops the app.
      */
-    public static void t(Context context, Intent intent) {
+    public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 
-    public static NotificationChannel b() {
+    public static NotificationChannel createAlertChannel() {
         return new NotificationChannel("earthquake_alerts", "Deprem Uyarıları", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void A(NotificationChannel channel) {
+    public static void enableVibration(NotificationChannel channel) {
         channel.enableVibration(true);
     }
 
-    public static void B(NotificationChannel channel) {
+    public static void setPublicOnLockScreen(NotificationChannel channel) {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
-    public static void C(NotificationChannel channel) {
+    public static void setBypassDnd(NotificationChannel channel) {
         channel.setBypassDnd(true);
     }
 
-    public static void D(NotificationChannel channel) {
+    public static void setShowBadge(NotificationChannel channel) {
         channel.setShowBadge(true);
     }
 
     /**
      * Removes the earlier "earthquake_alerts" channel before it is built again.
      */
-    public static void s(NotificationManager notificationManager) {
+    public static void deleteAlertChannel(NotificationManager notificationManager) {
         notificationManager.deleteNotificationChannel("earthquake_alerts");
     }
 
-    public static void p(KeyguardManager keyguardManager, Activity activity) {
+    public static void requestDismissKeyguard(KeyguardManager keyguardManager, Activity activity) {
         keyguardManager.requestDismissKeyguard(activity, null);
     }
 }
