@@ -18,7 +18,7 @@ suspend fun setupRunner(
     } finally {
         // Release the runner once execution has finished, or failed
         helper.runner?.let {
-            it.a()
+            it.destroy()
             // Clearing the reference keeps the helper from holding a released runner.
             helper.runner = null
         }

@@ -1,5 +1,6 @@
 package app.quake;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +18,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.behavior.SwipeDismissBehavior;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import org.json.JSONObject;
@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import accessibility.ViewCommand;
 import api.ApiCallback;
 import api.RemoteCall;
+import api.ServiceClient;
 import binder.BaseProxy;
 import client.ClientOptions;
 import concurrent.TaskRunner;
@@ -59,11 +60,11 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
 
     @Override
     public final boolean perform(View view) {
-        // The view is moved only when v returns true. Otherwise it is left alone and false is
-        // returned.
-        if (((SwipeDismissBehavior) this.target).v(view)) {
-            boolean rtl = view.getLayoutDirection() == 1;
-            int direction = ((SwipeDismissBehavior) this.target).d;
+        // The view is moved only when canSwipeDismissView returns true. Otherwise it is left alone
+        // and false is returned.
+        if (((SwipeDismissBehavior) this.target).canSwipeDismissView(view)) {
+            boolean rtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            int direction = ((SwipeDismissBehavior) this.target).swipeDirection;
             // slide the view out towards the swipe direction
             if ((direction == 0 && rtl) || (direction == 1 && !rtl)) {
                 ViewCompat.offsetLeftAndRight(view, -view.getWidth());
@@ -94,11 +95,11 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
     }
 
     @Override
-    public final void accept(com.google.android.gms.common.internal.a_2 client, Object result) {
+    public final void accept(ServiceClient client, Object result) {
         try {
             ParcelRequest request = (ParcelRequest) this.target;
             TaskCompletionSource source = (TaskCompletionSource) result;
-            BaseProxy proxy = (ServiceProxy) client.m();
+            BaseProxy proxy = (ServiceProxy) client.getService();
             Parcel parcel = Parcel.obtain();
             parcel.writeInterfaceToken(proxy.descriptor);
             // A 0/1 flag is written first so the receiver knows whether a request follows.
@@ -109,8 +110,7 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
                 request.writeToParcel(parcel, 0);
             }
             try {
-                // one-way call with transaction code 1
-                proxy.remote.transact(1, parcel, null, 1);
+                proxy.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 // Recycled in finally so the parcel goes back to the pool even if transact throws.
                 parcel.recycle();
@@ -130,17 +130,15 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
         if (insetsCallback != null) {
             // The old callback is removed before the new one is made, so each insets pass leaves
             // one callback registered.
-            sheetDialog.behavior.W.remove(insetsCallback);
+            sheetDialog.behavior.callbacks.remove(insetsCallback);
         }
         InsetsCallback newCallback = new InsetsCallback(sheetDialog.sheetView, insetsCompat);
         sheetDialog.insetsCallback = newCallback;
         newCallback.attach(sheetDialog.getWindow());
-        InsetsCallback currentCallback = sheetDialog.insetsCallback;
-        BottomSheetBehavior bottomSheetBehavior = sheetDialog.behavior;
-        ArrayList callbacks = bottomSheetBehavior.W;
+        ArrayList callbacks = sheetDialog.behavior.callbacks;
         // This guard keeps the list free of duplicates.
-        if (!callbacks.contains(currentCallback)) {
-            callbacks.add(currentCallback);
+        if (!callbacks.contains(newCallback)) {
+            callbacks.add(newCallback);
         }
         return insetsCompat;
     }
@@ -152,15 +150,15 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
             Log.w("MainActivity", "❌ Fetching FCM registration token failed", task.getException());
             return;
         }
-        String str = (String) task.getResult();
+        String token = (String) task.getResult();
         Log.d("MainActivity", "🎯 FCM Token received");
         MainActivity activity = (MainActivity) this.target;
         // The quoted token becomes a JS string literal. It is set on window and also stored in
         // localStorage.
-        activity.getBridge().eval("window.fcmToken = " + JSONObject.quote(str) + "; localStorage.setItem('fcm_token', "
-                + JSONObject.quote(str) + "); console.log('✅ FCM Token received');", null);
+        activity.getBridge().eval("window.fcmToken = " + JSONObject.quote(token) + "; localStorage.setItem('fcm_token', "
+                + JSONObject.quote(token) + "); console.log('✅ FCM Token received');", null);
         // The upload runs on a new thread, off the thread that delivers this callback.
-        new Thread(new TokenUploadTask(activity, 12, str)).start();
+        new Thread(new TokenUploadTask(activity, 12, token)).start();
     }
 
     @Override
@@ -220,10 +218,9 @@ public final class AdapterHolder implements OnCanceledListener, RemoteCall, ApiC
     public AdapterHolder(SwipeDismissBehavior swipeDismissBehavior) {
         this.kind = 13;
         this.target = swipeDismissBehavior;
-        // Clamping to [0, 1] leaves 0.1 and 0.6 unchanged.
-        swipeDismissBehavior.f = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-        swipeDismissBehavior.g = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-        swipeDismissBehavior.d = 0;
+        swipeDismissBehavior.alphaStartSwipeDistance = 0.1f;
+        swipeDismissBehavior.alphaEndSwipeDistance = 0.6f;
+        swipeDismissBehavior.swipeDirection = 0;
     }
 
     // rethrows a checked exception without declaring it

@@ -22,7 +22,7 @@ public final class EpicenterMapView extends FrameLayout {
 
     public Handler handler;
 
-    public androidx.activity.j_2 pulseRunnable;
+    public RingPulseTask pulseRunnable;
 
     public final Polygon[] rings;
 

@@ -3,7 +3,7 @@
 // the engine's native QuickJS. Scripts register their handlers as background-runner scripts do,
 // addEventListener(name, (resolve, reject, details) => { ... }); dispatchEvent calls the handler
 // with the details and returns what it resolved with (handlers resolve synchronously here).
-// a() releases the runner.
+// destroy() releases the runner.
 package io.ionic.android_js_engine;
 
 import org.json.JSONException;
@@ -65,7 +65,7 @@ public class Runner {
     }
 
     /** Releases the runner. */
-    public void a() {
+    public void destroy() {
         scope = null;
     }
 

@@ -1,6 +1,5 @@
 package com.zenlalor.epicentra;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +31,6 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
-import com.google.android.gms.common.internal.a_2;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -60,6 +58,10 @@ import java.util.logging.LogRecord;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import accessibility.NodeProviderAdapter;
+import api.ServiceClient;
+import accessibility.TouchExplorationListener;
+import accessibility.TouchExplorationListenerWrapper;
 import app.handler.HandlerCompat;
 import app.plugin.PluginRequest;
 import app.plugin.ResolveCallCoroutineKt;
@@ -70,18 +72,18 @@ import app.quake.TaskRunnable;
 import event.EventPayload;
 import event.EventRequest;
 import http.Route;
+import icons.TextFieldIconDelegate;
 import io.ionic.backgroundrunner.plugin.BackgroundRunnerPlugin;
 import io.ionic.backgroundrunner.plugin.RunnerWorker;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import net.selrelio.HeadersBuilder;
+import okhttp3.HeadersBuilder;
 import scheduler.EventDispatcher;
 import service.ServiceProxy;
 import sheet.SheetDialog;
 import store.EventStore;
 import task.SendTask;
-import w.g_2;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Page.class)
@@ -127,9 +129,9 @@ public class LibraryPiecesTest {
                 return true;
             }
         };
-        a_2 client = new a_2() {
+        ServiceClient client = new ServiceClient() {
             @Override
-            public Object m() {
+            public Object getService() {
                 return new ServiceProxy(remote, "quake.IRemote");
             }
         };
@@ -151,7 +153,7 @@ public class LibraryPiecesTest {
         kept.layout(0, 0, 120, 40);
         assertFalse(new AdapterHolder(new SwipeDismissBehavior() {
             @Override
-            public boolean v(View v) {
+            public boolean canSwipeDismissView(View v) {
                 return false;
             }
         }).perform(kept));
@@ -168,7 +170,7 @@ public class LibraryPiecesTest {
         WindowInsetsCompat first = new WindowInsetsCompat.Builder().build(), second = new WindowInsetsCompat.Builder().build();
         holder.onApplyWindowInsets(dialog.sheetView, first);
         assertSame(second, holder.onApplyWindowInsets(dialog.sheetView, second));
-        assertEquals(Arrays.asList(dialog.insetsCallback), dialog.behavior.W);
+        assertEquals(Arrays.asList(dialog.insetsCallback), dialog.behavior.callbacks);
         assertSame(second, dialog.insetsCallback.insets);
         assertSame(dialog.getWindow(), dialog.insetsCallback.window);
     }
@@ -223,29 +225,29 @@ public class LibraryPiecesTest {
 
     @Test
     public void touchExplorationWrapperEqualsByListenerAndSwitchesIconImportance() {
-        g_2 listener = new g_2();
-        s4.k_2 delegate = new s4.k_2();
-        listener.i = delegate;
-        delegate.h = new TextView(context);
-        delegate.d = new View(context);
-        j0.b_2 wrapper = new j0.b_2(listener);
-        assertTrue(wrapper.equals(new j0.b_2(listener)) && wrapper.hashCode() == new j0.b_2(listener).hashCode());
-        assertNotEquals(wrapper, new j0.b_2(new g_2()));
-        delegate.h.setInputType(InputType.TYPE_NULL);
+        TouchExplorationListener listener = new TouchExplorationListener();
+        TextFieldIconDelegate delegate = new TextFieldIconDelegate();
+        listener.delegate = delegate;
+        delegate.textField = new TextView(context);
+        delegate.iconView = new View(context);
+        TouchExplorationListenerWrapper wrapper = new TouchExplorationListenerWrapper(listener);
+        assertTrue(wrapper.equals(new TouchExplorationListenerWrapper(listener)) && wrapper.hashCode() == new TouchExplorationListenerWrapper(listener).hashCode());
+        assertNotEquals(wrapper, new TouchExplorationListenerWrapper(new TouchExplorationListener()));
+        delegate.textField.setInputType(InputType.TYPE_NULL);
         wrapper.onTouchExplorationStateChanged(true);
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, delegate.d.getImportantForAccessibility());
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, delegate.iconView.getImportantForAccessibility());
         wrapper.onTouchExplorationStateChanged(false);
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, delegate.d.getImportantForAccessibility());
-        delegate.h.setInputType(InputType.TYPE_CLASS_TEXT);
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, delegate.iconView.getImportantForAccessibility());
+        delegate.textField.setInputType(InputType.TYPE_CLASS_TEXT);
         wrapper.onTouchExplorationStateChanged(true);
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, delegate.d.getImportantForAccessibility());
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, delegate.iconView.getImportantForAccessibility());
     }
 
     @Test
     public void nodeProviderForwardsToCompatProvider() {
         AccessibilityNodeInfoCompat node = AccessibilityNodeInfoCompat.obtain();
         List<String> actions = new ArrayList<>();
-        j0.k_2 provider = new j0.k_2(new AccessibilityNodeProviderCompat() {
+        NodeProviderAdapter provider = new NodeProviderAdapter(new AccessibilityNodeProviderCompat() {
             @Override
             public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int id) {
                 return id == 7 ? node : null;
@@ -278,7 +280,7 @@ public class LibraryPiecesTest {
         builder.add("Host", "quake");
         builder.add("X-DEVICE", "c");
         builder.removeAll("X-Device");
-        assertArrayEquals(new String[]{"Accept", "application/json", "Host", "quake"}, builder.build().namesAndValues);
+        assertEquals("Accept: application/json\nHost: quake\n", builder.build().toString());
     }
 
     @Test

@@ -1,19 +1,17 @@
-package androidx.activity;
+package app.quake;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-
-import app.quake.EpicenterMapView;
 
 /**
  * Type 11 is the map rings' pulse: each run widens the three rings one step and posts itself
  * again on the view's handler, until it is removed from that handler.
  */
-public final class j_2 implements Runnable {
+public final class RingPulseTask implements Runnable {
 
    public final int type;
    public final Object target;
 
-   public j_2(int type, Object target) {
+   public RingPulseTask(int type, Object target) {
       this.type = type;
       this.target = target;
    }

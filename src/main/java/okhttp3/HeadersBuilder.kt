@@ -1,20 +1,20 @@
-package net.selrelio
+package okhttp3
 
-class HeadersBuilder constructor() {
+class HeadersBuilder {
     /**
      * Entries alternate: even indices hold names and odd indices hold their values.
      */
-    val namesAndValues = java.util.ArrayList<kotlin.String>(20)
-    fun add(name: kotlin.String, value: kotlin.String) {
+    val namesAndValues = ArrayList<String>(20)
+    fun add(name: String, value: String) {
         namesAndValues.add(name)
         namesAndValues.add(value.trim())
     }
 
     fun build(): Headers {
-        return Headers(namesAndValues.toTypedArray())
+        return Headers.of(*namesAndValues.toTypedArray())
     }
 
-    fun removeAll(name: kotlin.String) {
+    fun removeAll(name: String) {
         var i = 0
         while (i < namesAndValues.size) {
             if (name.equals(namesAndValues[i], ignoreCase = true)) {

@@ -1,4 +1,4 @@
-package j0;
+package accessibility;
 
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -13,16 +13,16 @@ import java.util.List;
  * Adapts AccessibilityNodeProviderCompat to the platform provider by unwrapping each
  * AccessibilityNodeInfoCompat it yields.
  */
-public class k_2 extends AccessibilityNodeProvider {
-    public final AccessibilityNodeProviderCompat a;
+public class NodeProviderAdapter extends AccessibilityNodeProvider {
+    public final AccessibilityNodeProviderCompat provider;
 
-    public k_2(AccessibilityNodeProviderCompat provider) {
-        this.a = provider;
+    public NodeProviderAdapter(AccessibilityNodeProviderCompat provider) {
+        this.provider = provider;
     }
 
     @Override
     public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-        AccessibilityNodeInfoCompat info = this.a.createAccessibilityNodeInfo(virtualViewId);
+        AccessibilityNodeInfoCompat info = this.provider.createAccessibilityNodeInfo(virtualViewId);
         // A null from the delegate means there is no node for that id.
         return info == null ? null : info.unwrap();
     }
@@ -35,12 +35,12 @@ public class k_2 extends AccessibilityNodeProvider {
 
     @Override
     public final AccessibilityNodeInfo findFocus(int focus) {
-        AccessibilityNodeInfoCompat info = this.a.findFocus(focus);
+        AccessibilityNodeInfoCompat info = this.provider.findFocus(focus);
         return info == null ? null : info.unwrap();
     }
 
     @Override
     public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
-        return this.a.performAction(virtualViewId, action, arguments);
+        return this.provider.performAction(virtualViewId, action, arguments);
     }
 }
