@@ -33,7 +33,7 @@ object HandlerCompat {
     fun createAsyncHandler(looper: Looper): Handler {
         // From API 28 the public static createAsync is called reflectively; the null receiver
         // suits a static method.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val handler = Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper)

@@ -22,7 +22,6 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
 
    @Override
    public final void onAnimationUpdate(ValueAnimator animator) {
-      Object value = this.value;
       switch (this.type) {
          case 0:
             ProfessionalEarlyWarningActivity.onPulseUpdate((ProfessionalEarlyWarningActivity) value, animator);

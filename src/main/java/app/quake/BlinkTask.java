@@ -22,7 +22,6 @@ public final class BlinkTask implements Runnable {
 
    @Override
    public final void run() {
-      ProfessionalEarlyWarningActivity activity = this.activity;
       switch (this.type) {
          case 0:
             // alternate between the MMI color and white every 500 ms
@@ -34,8 +33,7 @@ public final class BlinkTask implements Runnable {
                if (ProfessionalEarlyWarningActivity.getFlashCount(activity) % 2 == 0) {
                   ProfessionalEarlyWarningActivity.getMainLayout(activity).setBackgroundColor(mmiColor);
                } else {
-                  // -1 is 0xFFFFFFFF, which is opaque white.
-                  ProfessionalEarlyWarningActivity.getMainLayout(activity).setBackgroundColor(-1);
+                  ProfessionalEarlyWarningActivity.getMainLayout(activity).setBackgroundColor(Color.WHITE);
                }
                ProfessionalEarlyWarningActivity.getAnimationHandler(activity).postDelayed(this, 500L);
             }

@@ -19,7 +19,6 @@ public final class ClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      ProfessionalEarlyWarningActivity activity = this.activity;
       switch (this.type) {
          case 0:
             ProfessionalEarlyWarningActivity.onFeltClicked(activity, view);

@@ -18,7 +18,6 @@ public final class EarlyWarningTask implements Runnable {
 
    @Override
    public final void run() {
-      ProfessionalEarlyWarningActivity activity = this.activity;
       switch (this.type) {
          case 0:
             ProfessionalEarlyWarningActivity.showConnectionError(activity);

@@ -58,8 +58,7 @@ public final class GpsLocationManager {
 
         try {
             // One-shot location read through the location client
-            FusedLocationProviderClient client = fusedLocationClient;
-            Task<Location> task = client.getLastLocation();
+            Task<Location> task = fusedLocationClient.getLastLocation();
             LocationFetchListener listener = new LocationFetchListener(this, callback);
             Executor executor = TaskExecutors.MAIN_THREAD;
             // Two separate listener instances are attached, and both report through the same

@@ -12,9 +12,8 @@ public final class MapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(MapboxMap map) {
-        EpicenterMapView epicenterMapView = this.view;
         // The map is kept on the view; the markers and rings are drawn once the style has loaded.
-        epicenterMapView.map = map;
-        map.setStyle("https://demotiles.maplibre.org/style.json", new StyleLoadedCallback(epicenterMapView));
+        view.map = map;
+        map.setStyle("https://demotiles.maplibre.org/style.json", new StyleLoadedCallback(view));
     }
 }

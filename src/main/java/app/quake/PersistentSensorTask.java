@@ -9,19 +9,17 @@ import com.zenlalor.epicentra.PersistentSensorService;
 public final class PersistentSensorTask implements Runnable {
 
    public final int type;
-   public final PersistentSensorService first;
-   public final float second;
+   public final PersistentSensorService service;
+   public final float magnitude;
 
    public PersistentSensorTask(PersistentSensorService persistentSensorService, float magnitude, int type) {
       this.type = type;
-      this.first = persistentSensorService;
-      this.second = magnitude;
+      this.service = persistentSensorService;
+      this.magnitude = magnitude;
    }
 
    @Override
    public final void run() {
-      PersistentSensorService service = this.first;
-      float magnitude = this.second;
       switch (this.type) {
          case 0:
             PersistentSensorService.runServerVerification(service, magnitude);

@@ -12,37 +12,32 @@ import com.zenlalor.epicentra.SeismicSensorService;
 public final class SensorServiceTask implements Runnable {
 
    public final int type;
-   public final Service first;
-   public final float second;
-   public final float third;
-   public final float fourth;
-   public final float fifth;
+   public final Service service;
+   public final float latitude;
+   public final float longitude;
+   public final float magnitude;
+   public final float durationSeconds;
 
    /**
     * The values are passed on in the order latitude, longitude, magnitude, duration.
     */
    public SensorServiceTask(Service service, float latitude, float longitude, float magnitude, float durationSeconds, int type) {
       this.type = type;
-      this.first = service;
-      this.second = latitude;
-      this.third = longitude;
-      this.fourth = magnitude;
-      this.fifth = durationSeconds;
+      this.service = service;
+      this.latitude = latitude;
+      this.longitude = longitude;
+      this.magnitude = magnitude;
+      this.durationSeconds = durationSeconds;
    }
 
    @Override
    public final void run() {
-      float second = this.second;
-      float third = this.third;
-      float fourth = this.fourth;
-      float fifth = this.fifth;
-      Service service = this.first;
       switch (this.type) {
          case 0:
-            PersistentSensorService.postShakeReport((PersistentSensorService) service, second, third, fourth, fifth);
+            PersistentSensorService.postShakeReport((PersistentSensorService) service, latitude, longitude, magnitude, durationSeconds);
             return;
          default:
-            SeismicSensorService.reportSeismic((SeismicSensorService) service, second, third, fourth, fifth);
+            SeismicSensorService.reportSeismic((SeismicSensorService) service, latitude, longitude, magnitude, durationSeconds);
             return;
       }
    }

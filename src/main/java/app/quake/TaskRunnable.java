@@ -74,11 +74,8 @@ public final class TaskRunnable implements Runnable {
             try {
                Backend backend = dispatcher.backends.lookup(request.backendName);
                if (backend == null) {
-                  // a missing backend is only logged, the exception is never thrown
-                  String message =
-                     String.format("Transport backend '%s' is not registered", request.backendName);
-                  log.warning(message);
-                  new IllegalArgumentException(message);
+                  // a missing backend is only logged
+                  log.warning(String.format("Transport backend '%s' is not registered", request.backendName));
                } else {
                   EventPayload encoded = ((PayloadEncoder) backend).encode(payload);
                   SectionRunner executor = dispatcher.executor;

@@ -123,23 +123,23 @@ public class PersistentSensorService extends Service implements SensorEventListe
         float dt = lastTimestamp == 0 ? 0 : (event.timestamp - lastTimestamp) / 1e9f;
         lastTimestamp = event.timestamp;
 
-        if (movement.second == 0 && net < MOTION_THRESHOLD) return;
-        movement.second += dt;
-        movement.first = Math.max(movement.first, net);
-        movement.third = net < MOTION_THRESHOLD ? movement.third + dt : 0;
+        if (movement.durationSeconds == 0 && net < MOTION_THRESHOLD) return;
+        movement.durationSeconds += dt;
+        movement.peakAcceleration = Math.max(movement.peakAcceleration, net);
+        movement.quietSeconds = net < MOTION_THRESHOLD ? movement.quietSeconds + dt : 0;
 
-        if (movement.third >= QUIET_SECONDS) {
+        if (movement.quietSeconds >= QUIET_SECONDS) {
             // The movement is over
-            Log.d(TAG, "Movement ended: " + classifyMovement(movement.first, movement.second));
-            movement.first = movement.second = movement.third = 0;
+            Log.d(TAG, "Movement ended: " + classifyMovement(movement.peakAcceleration, movement.durationSeconds));
+            movement.peakAcceleration = movement.durationSeconds = movement.quietSeconds = 0;
             reported = false;
             return;
         }
-        if (!reported && movement.second >= MIN_QUAKE_SECONDS
-                && classifyMovement(movement.first, movement.second) == MovementType.EARTHQUAKE) {
+        if (!reported && movement.durationSeconds >= MIN_QUAKE_SECONDS
+                && classifyMovement(movement.peakAcceleration, movement.durationSeconds) == MovementType.EARTHQUAKE) {
             reported = true;
-            Log.w(TAG, String.format("🚨 Earthquake-like shaking: %.2f m/s² for %.1f s", movement.first, movement.second));
-            executor.execute(new SensorServiceTask(this, (float) latitude, (float) longitude, movement.first, movement.second, 0));
+            Log.w(TAG, String.format("🚨 Earthquake-like shaking: %.2f m/s² for %.1f s", movement.peakAcceleration, movement.durationSeconds));
+            executor.execute(new SensorServiceTask(this, (float) latitude, (float) longitude, movement.peakAcceleration, movement.durationSeconds, 0));
         }
     }
 
