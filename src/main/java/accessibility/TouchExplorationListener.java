@@ -1,7 +1,7 @@
 package accessibility;
 
 /**
- * Listener whose delegate holds the delegate it acts for.
+ * Listener that acts for the delegate it holds.
  */
 public class TouchExplorationListener {
     public Object delegate;

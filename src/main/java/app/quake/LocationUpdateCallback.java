@@ -66,7 +66,7 @@ public final class LocationUpdateCallback extends LocationCallback {
                             // On API 26 and later, the service must be started in the foreground.
                             // A service that is already running gets the new coordinates through
                             // another onStartCommand.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationHelper.startForegroundService(activity, intent);
                             } else {
                                 activity.startService(intent);

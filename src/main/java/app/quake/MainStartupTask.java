@@ -47,7 +47,7 @@ public final class MainStartupTask implements Runnable {
                     Intent intent = new Intent(activity, PersistentSensorService.class);
                     // From API 26 the service must be started in the foreground and call
                     // startForeground within a few seconds.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationHelper.startForegroundService(activity, intent);
                     } else {
                         activity.startService(intent);

@@ -325,7 +325,7 @@ public class EarthquakeAlertActivity extends AppCompatActivity {
     private void dismissKeyguard() {
         // From API 26 the keyguard is dismissed through KeyguardManager. Older versions add
         // FLAG_DISMISS_KEYGUARD, which onCreate already set.
-        if (Build.VERSION.SDK_INT >= 26) { // Android O (API 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) {
                 Api26Impl.requestDismissKeyguard(keyguardManager, this);

@@ -81,7 +81,7 @@ public class PersistentSensorService extends Service implements SensorEventListe
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceUtils.startForegroundNotification(this, notification);
         } else {
             startForeground(7777, notification);
